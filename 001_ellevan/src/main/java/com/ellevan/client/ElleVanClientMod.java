@@ -27,7 +27,7 @@ import net.neoforged.neoforge.common.NeoForge;
  * Client entry point: registers the config screen, the snapshot applier and the client-side queues.
  */
 @Mod(value = "ellevan", dist = Dist.CLIENT)
-@EventBusSubscriber(modid = "ellevan", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "ellevan", value = Dist.CLIENT, bus = EventBusSubscriber.Bus.MOD)
 public class ElleVanClientMod {
 
     /**

@@ -1,0 +1,32 @@
+package com.ellevan.client.sync;
+
+import journeymap.client.JourneymapClient;
+import journeymap.client.io.FileHandler;
+
+import net.minecraft.client.Minecraft;
+
+/**
+ * Whether JourneyMap is up and mapping the current world, so shared tiles can be applied.
+ */
+public final class JourneyMapReady {
+
+    private JourneyMapReady() {
+    }
+
+    /**
+     * Needs a client world and player, a started JourneyMap that is mapping, and its world
+     * directory. JourneyMap not being loaded yet, or failing to answer, reads as not ready.
+     */
+    public static boolean isReady() {
+        try {
+            Minecraft mc = Minecraft.getInstance();
+            if (mc.level == null || mc.player == null) {
+                return false;
+            }
+            JourneymapClient jm = JourneymapClient.getInstance();
+            return jm != null && jm.isMapping() && FileHandler.getJMWorldDir(mc) != null;
+        } catch (Throwable throwable) {
+            return false;
+        }
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for Mojang's com.mojang.blaze3d.platform.InputConstants: input types and keys, no device.
+package com.mojang.blaze3d.platform;
+
+public final class InputConstants {
+    private InputConstants() {}
+
+    public enum Type {
+        KEYSYM, SCANCODE, MOUSE;
+
+        public Key getOrCreate(int value) {
+            return new Key(this, value);
+        }
+    }
+
+    public record Key(Type type, int value) {}
+}

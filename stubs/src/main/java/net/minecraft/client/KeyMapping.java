@@ -1,0 +1,46 @@
+// Stand-in for Minecraft's net.minecraft.client.KeyMapping: a named key binding that counts presses; click(key) is the
+// key press a test or the host makes.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class KeyMapping {
+    private static final Map<InputConstants.Key, KeyMapping> MAP = new HashMap<>();
+    private final String name;
+    private final String category;
+    private final InputConstants.Key key;
+    private int clickCount;
+
+    public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
+        this.name = name;
+        this.category = category;
+        this.key = type.getOrCreate(keyCode);
+        MAP.put(key, this);
+    }
+
+    public static void click(InputConstants.Key key) {
+        KeyMapping mapping = MAP.get(key);
+        if (mapping != null) mapping.clickCount++;
+    }
+
+    public boolean consumeClick() {
+        if (clickCount == 0) return false;
+        clickCount--;
+        return true;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public String getCategory() {
+        return category;
+    }
+
+    public InputConstants.Key getKey() {
+        return key;
+    }
+}

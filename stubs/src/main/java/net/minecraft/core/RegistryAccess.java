@@ -1,0 +1,6 @@
+// Stand-in for Minecraft's net.minecraft.core.RegistryAccess: the registries a level offers; empty here.
+package net.minecraft.core;
+
+public interface RegistryAccess extends HolderLookup.Provider {
+    RegistryAccess EMPTY = new RegistryAccess() {};
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's net.minecraft.network.protocol.PacketFlow (with NeoForge's isServerbound/isClientbound).
+package net.minecraft.network.protocol;
+
+public enum PacketFlow {
+    SERVERBOUND, CLIENTBOUND;
+
+    public boolean isServerbound() {
+        return this == SERVERBOUND;
+    }
+
+    public boolean isClientbound() {
+        return this == CLIENTBOUND;
+    }
+}

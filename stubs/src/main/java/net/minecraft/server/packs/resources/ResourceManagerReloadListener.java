@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's net.minecraft.server.packs.resources.ResourceManagerReloadListener: a one-step reload listener.
+package net.minecraft.server.packs.resources;
+
+@FunctionalInterface
+public interface ResourceManagerReloadListener extends PreparableReloadListener {
+    void onResourceManagerReload(ResourceManager manager);
+}
