@@ -1,6 +1,7 @@
 // Stand-in for JourneyMap's journeymap.client.JourneymapClient: the client mod. The host's client tick calls
 // mapAroundPlayer(), which maps the loaded chunks around the player as JourneyMap does: a new or changed chunk
-// becomes a JMChunkSnapshot put into JMChunkCache (the call the ellevan mixin hooks) and is drawn on the day map.
+// becomes a JMChunkSnapshot put into JMChunkCache (the call the ellevan mixin hooks) and is drawn on the day map; the
+// region images it drew are written to disk on an interval (FLUSH_INTERVAL_TICKS), not per chunk.
 package journeymap.client;
 
 import java.io.ByteArrayOutputStream;
@@ -31,12 +32,15 @@ import net.minecraft.world.level.chunk.LevelChunk;
 public class JourneymapClient {
     /** Chunks mapped around the player: a square of (2 * radius + 1) chunks a side. */
     public static final int MAP_RADIUS = 2;
+    private static final int FLUSH_INTERVAL_TICKS = 20;
     private static final JourneymapClient INSTANCE = new JourneymapClient();
 
     private final ChunkRenderController chunkRenderController = new ChunkRenderController();
     private final InGameMapProperties fullMapProperties = new InGameMapProperties();
     private volatile boolean mapping;
     private ClientLevel mappedLevel;
+    private boolean flushDue;
+    private int ticksSinceDraw;
 
     public static JourneymapClient getInstance() {
         return INSTANCE;
@@ -69,7 +73,6 @@ public class JourneymapClient {
         File worldDir = FileHandler.getJMWorldDir(mc);
         MapType day = MapType.day(level.dimension());
         ChunkPos center = mc.player.chunkPosition();
-        boolean drew = false;
         for (int x = center.x - MAP_RADIUS; x <= center.x + MAP_RADIUS; x++) {
             for (int z = center.z - MAP_RADIUS; z <= center.z + MAP_RADIUS; z++) {
                 JMChunkSnapshot snapshot = snapshotOf(level, level.getChunk(x, z));
@@ -78,12 +81,14 @@ public class JourneymapClient {
                 }
                 JMChunkCache.INSTANCE.put(snapshot, level.registryAccess());
                 if (worldDir != null) {
-                    drew |= INSTANCE.chunkRenderController.renderChunk(RegionCoord.fromChunkPos(worldDir, day, x, z), day,
+                    INSTANCE.flushDue |= INSTANCE.chunkRenderController.renderChunk(RegionCoord.fromChunkPos(worldDir, day, x, z), day,
                             new SnapshotChunkMD(level, snapshot, false));
                 }
             }
         }
-        if (drew) {
+        if (INSTANCE.flushDue && ++INSTANCE.ticksSinceDraw >= FLUSH_INTERVAL_TICKS) {
+            INSTANCE.flushDue = false;
+            INSTANCE.ticksSinceDraw = 0;
             RegionImageCache.INSTANCE.updateTextures(false, false);
         }
     }

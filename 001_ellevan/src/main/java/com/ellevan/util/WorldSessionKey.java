@@ -38,8 +38,8 @@ public final class WorldSessionKey {
 				String inner = h.substring(1, end);
 				String rest = h.substring(end + 1);
 				// The brackets are dropped, and a port after them is kept only when it starts with
-				// a colon.
-				h = stripZoneId(inner) + (rest.startsWith(":") ? rest : "");
+				// a colon and is not a default port.
+				h = stripZoneId(inner) + (rest.startsWith(":") && !rest.matches(":2556[56]") ? rest : "");
 			}
 		}
 		h = stripDefaultPort(h);

@@ -11,6 +11,8 @@ import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -102,14 +104,19 @@ class JourneyMapStateToolTest {
         Path mc = tmp.resolve("mc");
         text(mc.resolve("chudcraft-map-seed/seed.properties"), "seed.id=s1\n", 1_000_000);
         png(mc.resolve("chudcraft-map-seed/overworld-day/a_b.png"), (x, y) -> SEED);
-        for (String[] args : new String[][] {{"prepare"}, {"load", "a", "b"}, {"prepare", mc.toString(), tmp.resolve("p").toString()}}) {
-            String[] command = {Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
-                    System.getProperty("java.class.path"), JourneyMapStateTool.class.getName()};
-            Process process = new ProcessBuilder(concat(command, args)).redirectErrorStream(true).start();
+        String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
+        String[][] cases = {
+                {"Usage: JourneyMapStateTool <prepare|save>", "prepare"},
+                {"Unknown action: load", "load", "a", "b"},
+                {"Unexpected Squaremap tile name: a_b.png", "prepare", mc.toString(), tmp.resolve("p").toString()}};
+        for (String[] c : cases) {
+            List<String> command = new ArrayList<>(List.of(java, "-cp", System.getProperty("java.class.path"),
+                    JourneyMapStateTool.class.getName()));
+            command.addAll(List.of(c).subList(1, c.length));
+            Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
             String output = new String(process.getInputStream().readAllBytes());
             assertEquals(1, process.waitFor(), output);
-            assertTrue(output.contains(args.length == 1 ? "Usage: JourneyMapStateTool <prepare|save>"
-                    : args[0].equals("load") ? "Unknown action: load" : "Unexpected Squaremap tile name: a_b.png"), output);
+            assertTrue(output.contains(c[0]), output);
         }
         // A failed seed stays unmarked, so the next run retries it.
         assertFalse(Files.exists(mc.resolve("journeymap/.chudcraft-surface-seed.properties")));
@@ -149,11 +156,5 @@ class JourneyMapStateToolTest {
         Files.createDirectories(file.getParent());
         Files.writeString(file, content);
         Files.setLastModifiedTime(file, FileTime.fromMillis(modified));
-    }
-
-    private static String[] concat(String[] first, String[] second) {
-        String[] all = java.util.Arrays.copyOf(first, first.length + second.length);
-        System.arraycopy(second, 0, all, first.length, second.length);
-        return all;
     }
 }

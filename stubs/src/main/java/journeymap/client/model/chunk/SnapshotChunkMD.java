@@ -7,16 +7,10 @@ import journeymap.common.chunk.JMChunkSnapshot;
 import net.minecraft.world.level.Level;
 
 public class SnapshotChunkMD {
-    private final Level level;
     private final JMChunkSnapshot snapshot;
 
     public SnapshotChunkMD(Level level, JMChunkSnapshot snapshot, boolean forceRender) {
-        this.level = level;
         this.snapshot = snapshot;
-    }
-
-    public Level getLevel() {
-        return level;
     }
 
     public JMChunkSnapshot getSnapshot() {

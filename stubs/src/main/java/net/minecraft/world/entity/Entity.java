@@ -266,6 +266,11 @@ public abstract class Entity {
         if (level != null) level.entityRemoved(this);
     }
 
+    /** A player moving to another level is removed from the old one and then made whole again. */
+    public void unsetRemoved() {
+        removalReason = null;
+    }
+
     public void discard() {
         remove(RemovalReason.DISCARDED);
     }

@@ -11,6 +11,13 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.event.IModBusEvent;
 
 public final class NeoForge {
+    static {
+        // The bus logs through log4j-api; with no log4j implementation here, use its simple console logger quietly.
+        if (System.getProperty("log4j2.loggerContextFactory") == null) {
+            System.setProperty("log4j2.loggerContextFactory", "org.apache.logging.log4j.simple.SimpleLoggerContextFactory");
+        }
+    }
+
     private static volatile IEventBus bus = newBus();
     public static final IEventBus EVENT_BUS = new IEventBus() {
         @Override public void register(Object target) { bus.register(target); }

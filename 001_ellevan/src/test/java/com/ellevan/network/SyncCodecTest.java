@@ -1,0 +1,72 @@
+package com.ellevan.network;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import io.netty.buffer.Unpooled;
+
+import java.util.List;
+import java.util.stream.IntStream;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.network.codec.StreamCodec;
+import net.minecraft.resources.ResourceLocation;
+
+import org.junit.jupiter.api.Test;
+
+class SyncCodecTest {
+    static final ResourceLocation OW = ResourceLocation.withDefaultNamespace("overworld");
+    static final ResourceLocation NETHER = ResourceLocation.withDefaultNamespace("the_nether");
+
+    static <T> T roundTrip(StreamCodec<FriendlyByteBuf, T> codec, T value) {
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+        codec.encode(buf, value);
+        T back = codec.decode(buf);
+        assertEquals(0, buf.readableBytes());
+        return back;
+    }
+
+    @Test
+    void batchesRoundTripOverADimensionTableAndKeepAtMost1000() {
+        var entries = List.of(new ServerCatalogBatchPayload.Entry(OW, 1, -2, 5),
+                new ServerCatalogBatchPayload.Entry(NETHER, -300, 40, Long.MAX_VALUE), new ServerCatalogBatchPayload.Entry(OW, 0, 0, 0));
+        var catalog = new ServerCatalogBatchPayload(9, true, entries);
+        assertEquals(catalog, roundTrip(ServerCatalogBatchPayload.STREAM_CODEC, catalog));
+        var keys = List.of(new ClientMissingBatchPayload.Key(NETHER, 3, -4), new ClientMissingBatchPayload.Key(OW, 3, -4));
+        assertEquals(new ClientMissingBatchPayload(9, keys),
+                roundTrip(ClientMissingBatchPayload.STREAM_CODEC, new ClientMissingBatchPayload(9, keys)));
+
+        var many = IntStream.range(0, 1001).mapToObj(i -> new ServerCatalogBatchPayload.Entry(i % 2 == 0 ? OW : NETHER, i, -i, i)).toList();
+        assertEquals(many.subList(0, 1000), roundTrip(ServerCatalogBatchPayload.STREAM_CODEC, new ServerCatalogBatchPayload(1, false, many)).entries());
+        var manyKeys = IntStream.range(0, 1001).mapToObj(i -> new ClientMissingBatchPayload.Key(OW, i, i)).toList();
+        assertEquals(manyKeys.subList(0, 1000), roundTrip(ClientMissingBatchPayload.STREAM_CODEC, new ClientMissingBatchPayload(1, manyKeys)).keys());
+    }
+
+    /** Both batch layouts: id, [last flag], dimension count and ids, entry count, entries of dim index, x, z[, timestamp]. */
+    static FriendlyByteBuf raw(boolean catalog, int dims, int count, int dimIndex) {
+        FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
+        buf.writeVarInt(7);
+        if (catalog) buf.writeBoolean(false);
+        buf.writeVarInt(dims);
+        for (int i = 0; i < dims && dims <= 512; i++) buf.writeResourceLocation(ResourceLocation.withDefaultNamespace("d" + i));
+        buf.writeVarInt(count);
+        for (int i = 0; i < count && count <= 1000; i++) {
+            buf.writeVarInt(dimIndex).writeVarInt(i).writeVarInt(-i);
+            if (catalog) buf.writeLong(i);
+        }
+        return buf;
+    }
+
+    @Test
+    void decodersRefuseCountsAndIndicesOutOfBounds() {
+        for (boolean catalog : new boolean[] {true, false}) {
+            StreamCodec<FriendlyByteBuf, ?> codec = catalog ? ServerCatalogBatchPayload.STREAM_CODEC : ClientMissingBatchPayload.STREAM_CODEC;
+            codec.decode(raw(catalog, 512, 1000, 511));
+            codec.decode(raw(catalog, 0, 0, 0));
+            for (FriendlyByteBuf bad : List.of(raw(catalog, 513, 0, 0), raw(catalog, -1, 0, 0), raw(catalog, 1, 1001, 0),
+                    raw(catalog, 1, -1, 0), raw(catalog, 2, 1, 2), raw(catalog, 2, 1, -1))) {
+                assertThrows(IllegalArgumentException.class, () -> codec.decode(bad));
+            }
+        }
+    }
+}
