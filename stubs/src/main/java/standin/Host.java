@@ -47,6 +47,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.network.protocol.PacketFlow;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -430,10 +431,10 @@ public final class Host {
         }
     }
 
-    /** The client's copy of a newly tracked entity (players other than the client's own are not mirrored). */
+    /** The client's copy of a newly tracked entity; another player becomes a RemotePlayer. */
     private void mirror(Entity e) {
-        if (minecraft.level == null || e instanceof Player) return;
-        Entity copy = e.getType().create(minecraft.level);
+        if (minecraft.level == null) return;
+        Entity copy = e instanceof Player p ? new RemotePlayer(minecraft.level, p.getGameProfile()) : e.getType().create(minecraft.level);
         if (copy == null) return;
         copy.setId(e.getId());
         copy.setUUID(e.getUUID());

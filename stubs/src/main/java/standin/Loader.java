@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -78,11 +79,6 @@ public final class Loader {
         }
 
         @Override
-        public Path getFilePath() {
-            return root;
-        }
-
-        @Override
         public Path findResource(String... path) {
             return root.resolve(String.join("/", path));
         }
@@ -101,7 +97,7 @@ public final class Loader {
                 ModFile file = new ModFile(toml.getParent().getParent(), ids);
                 for (String id : ids) {
                     files.put(id, file);
-                    containers.put(id, new ModContainer(id, file, BusBuilder.builder().markerType(IModBusEvent.class).build()));
+                    containers.put(id, new ModContainer(id, BusBuilder.builder().markerType(IModBusEvent.class).build()));
                     entryClasses.put(id, new ArrayList<>());
                     subscribers.put(id, new ArrayList<>());
                 }
@@ -110,6 +106,10 @@ public final class Loader {
         } catch (Exception e) {
             throw new IllegalStateException("Cannot read the mods on the class path", e);
         }
+        // Class files are walked in no fixed order: classes for every dist come first, then by name.
+        entryClasses.values().forEach(l -> l.sort(Comparator.comparing(
+                (ClassNode n) -> value(annotation(n, "Lnet/neoforged/fml/common/Mod;"), "dist", null) != null).thenComparing(n -> n.name)));
+        subscribers.values().forEach(l -> l.sort(Comparator.comparing(n -> n.name)));
         ModList.of(Map.copyOf(files), List.copyOf(containers.values()));
         LOGGER.info("Loading {} mods for {}: {}", files.size(), dist, String.join(", ", files.keySet()));
         for (String modId : containers.keySet()) {
@@ -267,10 +267,6 @@ public final class Loader {
         containers.values().forEach(c -> action.accept(c.getEventBus()));
     }
 
-    public Dist dist() {
-        return dist;
-    }
-
     /** "modid: message" for each mod that failed to load (and "mixin: ..." for each mixin that failed to apply). */
     public List<String> errors() {
         return errors;
@@ -280,7 +276,4 @@ public final class Loader {
         return containers.get(modId);
     }
 
-    public List<String> modIds() {
-        return List.copyOf(files.keySet());
-    }
 }

@@ -5,11 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import immersive_aircraft.Entities;
 
-import java.nio.file.Path;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Pose;
@@ -20,24 +17,15 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
-import standin.Host;
-
-class WarshipDismountTest {
+class WarshipDismountTest extends PatchClientHost {
     /** 5.75 plus half the player's box diagonal (width 0.6): about 6.17. */
-    private static final double R = 5.75 + 0.6 * Math.sqrt(2.0) / 2.0;
-    @TempDir
-    Path dir;
-    private Host host;
+    private static final double R = 5.75 + 0.6f * Math.sqrt(2.0) / 2.0;
     private ServerLevel level;
-    private ServerPlayer pilot;
 
     @BeforeEach
     void start() {
-        host = PatchHost.start(dir);
         level = host.server().overworld();
-        pilot = host.serverPlayer();
     }
 
     @Test

@@ -23,7 +23,7 @@ public final class ServerPayloadHandler {
             if (!(context.player() instanceof ServerPlayer sender)) {
                 return;
             }
-            if (!ShareMode.isServerActive(sender.getServer())) {
+            if (!ShareMode.isServerActive(sender.getServer()) || !ServerTileCache.get().isLoaded()) {
                 return;
             }
             StoredTile stored = new StoredTile(

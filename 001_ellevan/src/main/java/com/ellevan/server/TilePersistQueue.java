@@ -39,14 +39,13 @@ public final class TilePersistQueue {
     }
 
     /**
-     * RUNNING is cleared first so enqueue drops new jobs. The interrupt wakes a blocked take().
+     * RUNNING is cleared first so enqueue drops new jobs; the polling worker sees it within 50 ms.
      * The wait is capped at 60 s, then whatever is left is written on the calling thread.
      */
     public static void drainAndStop() {
         RUNNING.set(false);
         Thread current = worker;
         if (current != null) {
-            current.interrupt();
             try {
                 current.join(TimeUnit.SECONDS.toMillis(60));
             } catch (InterruptedException e) {
@@ -58,11 +57,11 @@ public final class TilePersistQueue {
     }
 
     private static void runLoop() {
-        // After stop, the loop keeps polling with a timeout until the queue is empty; an interrupt
-        // breaks out and drains the remainder.
+        // Polls with a timeout, so no interrupt is needed to stop it (an interrupt would close the
+        // region file channel mid-write). After stop it keeps going until the queue is empty.
         while (RUNNING.get() || !QUEUE.isEmpty()) {
             try {
-                PersistJob job = RUNNING.get() ? QUEUE.take() : QUEUE.poll(50, TimeUnit.MILLISECONDS);
+                PersistJob job = QUEUE.poll(50, TimeUnit.MILLISECONDS);
                 if (job != null) {
                     process(job);
                 }

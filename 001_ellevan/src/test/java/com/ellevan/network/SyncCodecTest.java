@@ -15,9 +15,6 @@ import net.minecraft.resources.ResourceLocation;
 import org.junit.jupiter.api.Test;
 
 class SyncCodecTest {
-    static final ResourceLocation OW = ResourceLocation.withDefaultNamespace("overworld");
-    static final ResourceLocation NETHER = ResourceLocation.withDefaultNamespace("the_nether");
-
     static <T> T roundTrip(StreamCodec<FriendlyByteBuf, T> codec, T value) {
         FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         codec.encode(buf, value);
@@ -26,20 +23,18 @@ class SyncCodecTest {
         return back;
     }
 
+    static ResourceLocation dim(int i) {
+        return ResourceLocation.withDefaultNamespace("d" + i);
+    }
+
     @Test
     void batchesRoundTripOverADimensionTableAndKeepAtMost1000() {
-        var entries = List.of(new ServerCatalogBatchPayload.Entry(OW, 1, -2, 5),
-                new ServerCatalogBatchPayload.Entry(NETHER, -300, 40, Long.MAX_VALUE), new ServerCatalogBatchPayload.Entry(OW, 0, 0, 0));
-        var catalog = new ServerCatalogBatchPayload(9, true, entries);
-        assertEquals(catalog, roundTrip(ServerCatalogBatchPayload.STREAM_CODEC, catalog));
-        var keys = List.of(new ClientMissingBatchPayload.Key(NETHER, 3, -4), new ClientMissingBatchPayload.Key(OW, 3, -4));
-        assertEquals(new ClientMissingBatchPayload(9, keys),
-                roundTrip(ClientMissingBatchPayload.STREAM_CODEC, new ClientMissingBatchPayload(9, keys)));
-
-        var many = IntStream.range(0, 1001).mapToObj(i -> new ServerCatalogBatchPayload.Entry(i % 2 == 0 ? OW : NETHER, i, -i, i)).toList();
-        assertEquals(many.subList(0, 1000), roundTrip(ServerCatalogBatchPayload.STREAM_CODEC, new ServerCatalogBatchPayload(1, false, many)).entries());
-        var manyKeys = IntStream.range(0, 1001).mapToObj(i -> new ClientMissingBatchPayload.Key(OW, i, i)).toList();
-        assertEquals(manyKeys.subList(0, 1000), roundTrip(ClientMissingBatchPayload.STREAM_CODEC, new ClientMissingBatchPayload(1, manyKeys)).keys());
+        var entries = IntStream.range(0, 1001).mapToObj(i -> new ServerCatalogBatchPayload.Entry(dim(i % 3), i - 500, -i, Long.MAX_VALUE - i)).toList();
+        var catalog = roundTrip(ServerCatalogBatchPayload.STREAM_CODEC, new ServerCatalogBatchPayload(9, true, entries));
+        assertEquals(new ServerCatalogBatchPayload(9, true, entries.subList(0, 1000)), catalog);
+        var keys = IntStream.range(0, 1001).mapToObj(i -> new ClientMissingBatchPayload.Key(dim(i % 2), -i, i)).toList();
+        var missing = roundTrip(ClientMissingBatchPayload.STREAM_CODEC, new ClientMissingBatchPayload(9, keys));
+        assertEquals(new ClientMissingBatchPayload(9, keys.subList(0, 1000)), missing);
     }
 
     /** Both batch layouts: id, [last flag], dimension count and ids, entry count, entries of dim index, x, z[, timestamp]. */
@@ -48,7 +43,7 @@ class SyncCodecTest {
         buf.writeVarInt(7);
         if (catalog) buf.writeBoolean(false);
         buf.writeVarInt(dims);
-        for (int i = 0; i < dims && dims <= 512; i++) buf.writeResourceLocation(ResourceLocation.withDefaultNamespace("d" + i));
+        for (int i = 0; i < dims && dims <= 512; i++) buf.writeResourceLocation(dim(i));
         buf.writeVarInt(count);
         for (int i = 0; i < count && count <= 1000; i++) {
             buf.writeVarInt(dimIndex).writeVarInt(i).writeVarInt(-i);

@@ -165,6 +165,25 @@ class WarshipMediaServerTest {
     }
 
     @Test
+    void unseatedOrStaleEditsChangeNothingAndUntrackingSendsRemove() {
+        WarshipEntity ship = start();
+        ServerPlayer ann = host.addPlayer("Ann");
+        Connection a = host.connection(ann);
+        host.tick(1);
+        State s = last(a, State.class);
+        a.sendToServer(new Edit(s.address(), s.revision(), playlist("http://h/1")));
+        host.tick(1);
+        ann.startRiding(ship);
+        a.sendToServer(new Edit(s.address(), s.revision() + 1, playlist("http://h/1")));
+        host.tick(1);
+        assertEquals(List.of(s, s), a.received(State.class));
+        ann.stopRiding();
+        host.move(ann, 400, 64, 0);
+        host.tick(1);
+        assertEquals(s.address(), last(a, Remove.class).address());
+    }
+
+    @Test
     void eachPlayerGetsEightEditsAndEightyMessagesPerTwentyTicks() {
         WarshipEntity ship = start();
         ServerPlayer ann = host.addPlayer("Ann");

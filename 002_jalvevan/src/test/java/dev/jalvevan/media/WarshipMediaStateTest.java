@@ -15,7 +15,6 @@ import java.util.function.Consumer;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.StringTag;
 import net.minecraft.network.FriendlyByteBuf;
 
 import org.junit.jupiter.api.Test;
@@ -72,9 +71,9 @@ class WarshipMediaStateTest {
         assertEquals(ownerless, WarshipMediaState.load(ownerless.save()));
         assertEquals(WarshipMediaState.defaults(), WarshipMediaState.load(new CompoundTag()));
         List<Consumer<CompoundTag>> broken = List.of(t -> t.putInt("version", 2), t -> t.remove("playlist"), t -> {
-            var strings = new ListTag();
-            strings.add(StringTag.valueOf("http://a/"));
-            t.put("playlist", strings);
+            var lists = new ListTag();
+            lists.add(new ListTag());
+            t.put("playlist", lists);
         }, t -> {
             var list = new ListTag();
             for (int i = 0; i < 9; i++) list.add(entry());

@@ -3,7 +3,6 @@ package net.minecraft.nbt;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 
 public class CompoundTag implements Tag {
@@ -20,10 +19,6 @@ public class CompoundTag implements Tag {
 
     public void putBoolean(String key, boolean value) {
         tags.put(key, new ValueTag(TAG_BYTE, (byte) (value ? 1 : 0)));
-    }
-
-    public void putByte(String key, byte value) {
-        tags.put(key, new ValueTag(TAG_BYTE, value));
     }
 
     public void putInt(String key, int value) {
@@ -58,11 +53,6 @@ public class CompoundTag implements Tag {
 
     public boolean contains(String key) {
         return tags.containsKey(key);
-    }
-
-    public boolean contains(String key, int type) {
-        Tag t = tags.get(key);
-        return t != null && (t.getId() == type || type == TAG_ANY_NUMERIC && number(key) != null);
     }
 
     private Number number(String key) {
@@ -114,14 +104,6 @@ public class CompoundTag implements Tag {
     /** An absent or mistyped key gives a new empty compound that is not attached to this one. */
     public CompoundTag getCompound(String key) {
         return tags.get(key) instanceof CompoundTag c ? c : new CompoundTag();
-    }
-
-    public ListTag getList(String key, int elementType) {
-        return tags.get(key) instanceof ListTag l && (l.isEmpty() || l.getElementType() == elementType) ? l : new ListTag();
-    }
-
-    public Set<String> getAllKeys() {
-        return tags.keySet();
     }
 
     public void remove(String key) {

@@ -17,16 +17,8 @@ public class FriendlyByteBuf {
         this.source = source;
     }
 
-    public ByteBuf unwrap() {
-        return source;
-    }
-
     public int readableBytes() {
         return source.readableBytes();
-    }
-
-    public boolean isReadable() {
-        return source.isReadable();
     }
 
     public int readerIndex() {
@@ -36,10 +28,6 @@ public class FriendlyByteBuf {
     public FriendlyByteBuf readerIndex(int index) {
         source.readerIndex(index);
         return this;
-    }
-
-    public int writerIndex() {
-        return source.writerIndex();
     }
 
     public boolean release() {
@@ -60,17 +48,9 @@ public class FriendlyByteBuf {
         return this;
     }
 
-    public byte readByte() {
-        return source.readByte();
-    }
-
     public FriendlyByteBuf writeShort(int v) {
         source.writeShort(v);
         return this;
-    }
-
-    public short readShort() {
-        return source.readShort();
     }
 
     public FriendlyByteBuf writeInt(int v) {
@@ -89,29 +69,6 @@ public class FriendlyByteBuf {
 
     public long readLong() {
         return source.readLong();
-    }
-
-    public FriendlyByteBuf writeFloat(float v) {
-        source.writeFloat(v);
-        return this;
-    }
-
-    public float readFloat() {
-        return source.readFloat();
-    }
-
-    public FriendlyByteBuf writeDouble(double v) {
-        source.writeDouble(v);
-        return this;
-    }
-
-    public double readDouble() {
-        return source.readDouble();
-    }
-
-    public FriendlyByteBuf writeBytes(byte[] bytes) {
-        source.writeBytes(bytes);
-        return this;
     }
 
     public FriendlyByteBuf readBytes(byte[] into) {

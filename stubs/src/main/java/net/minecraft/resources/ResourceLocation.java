@@ -34,14 +34,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return new ResourceLocation(colon == 0 ? DEFAULT_NAMESPACE : location.substring(0, colon), location.substring(colon + 1));
     }
 
-    public static ResourceLocation tryParse(String location) {
-        try {
-            return parse(location);
-        } catch (ResourceLocationException e) {
-            return null;
-        }
-    }
-
     private static boolean validNamespace(String s) {
         return s.chars().allMatch(c -> c == '_' || c == '-' || c == '.' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9');
     }

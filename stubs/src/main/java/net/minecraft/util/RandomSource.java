@@ -22,15 +22,4 @@ public final class RandomSource {
         return random.nextLong();
     }
 
-    public int nextInt(int bound) {
-        return random.nextInt(bound);
-    }
-
-    public float nextFloat() {
-        return random.nextFloat();
-    }
-
-    public double nextDouble() {
-        return random.nextDouble();
-    }
 }

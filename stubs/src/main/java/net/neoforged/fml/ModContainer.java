@@ -1,4 +1,4 @@
-// Stand-in for NeoForge's net.neoforged.fml.ModContainer: a loaded mod: id, file, event bus, configs and extension points.
+// Stand-in for NeoForge's net.neoforged.fml.ModContainer: a loaded mod: id, event bus, configs and extension points.
 package net.neoforged.fml;
 
 import java.util.HashMap;
@@ -9,26 +9,19 @@ import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.config.IConfigSpec;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.config.ModConfigs;
-import net.neoforged.neoforgespi.language.IModFileInfo;
 
 public class ModContainer {
     private final String modId;
-    private final IModFileInfo modFile;
     private final IEventBus eventBus;
     private final Map<Class<?>, Object> extensions = new HashMap<>();
 
-    public ModContainer(String modId, IModFileInfo modFile, IEventBus eventBus) {
+    public ModContainer(String modId, IEventBus eventBus) {
         this.modId = modId;
-        this.modFile = modFile;
         this.eventBus = eventBus;
     }
 
     public String getModId() {
         return modId;
-    }
-
-    public IModFileInfo getModFile() {
-        return modFile;
     }
 
     public IEventBus getEventBus() {

@@ -4,7 +4,6 @@ package net.neoforged.fml;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 
 import net.neoforged.neoforgespi.language.IModFileInfo;
 
@@ -36,11 +35,4 @@ public final class ModList {
         return files.get(modId);
     }
 
-    public Optional<ModContainer> getModContainerById(String modId) {
-        return Optional.ofNullable(containers.get(modId));
-    }
-
-    public List<String> getModIds() {
-        return List.copyOf(files.keySet());
-    }
 }

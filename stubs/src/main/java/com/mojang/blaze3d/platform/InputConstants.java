@@ -5,7 +5,7 @@ public final class InputConstants {
     private InputConstants() {}
 
     public enum Type {
-        KEYSYM, SCANCODE, MOUSE;
+        KEYSYM;
 
         public Key getOrCreate(int value) {
             return new Key(this, value);

@@ -1,11 +1,13 @@
 // Stand-in for JourneyMap's journeymap.client.model.region.RegionImageCache: regions drawn since the last flush;
-// updateTextures writes each as a blank placeholder PNG where no image exists yet.
+// updateTextures writes each as a blank 512x512 placeholder PNG where no image exists yet.
 package journeymap.client.model.region;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -15,6 +17,7 @@ public class RegionImageCache {
     public static final RegionImageCache INSTANCE = new RegionImageCache();
 
     private final Set<RegionCoord> dirty = ConcurrentHashMap.newKeySet();
+    private byte[] placeholder;
 
     public void markDirty(RegionCoord region) {
         dirty.add(region);
@@ -28,8 +31,13 @@ public class RegionImageCache {
                 continue;
             }
             try {
+                if (placeholder == null) {
+                    ByteArrayOutputStream png = new ByteArrayOutputStream();
+                    ImageIO.write(new BufferedImage(512, 512, BufferedImage.TYPE_INT_ARGB), "PNG", png);
+                    placeholder = png.toByteArray();
+                }
                 file.getParentFile().mkdirs();
-                ImageIO.write(new BufferedImage(512, 512, BufferedImage.TYPE_INT_ARGB), "PNG", file);
+                Files.write(file.toPath(), placeholder);
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.network.protocol.PacketFlow (with NeoForge's isServerbound/isClientbound).
+// Stand-in for Minecraft's net.minecraft.network.protocol.PacketFlow (with NeoForge's isServerbound).
 package net.minecraft.network.protocol;
 
 public enum PacketFlow {
@@ -8,7 +8,4 @@ public enum PacketFlow {
         return this == SERVERBOUND;
     }
 
-    public boolean isClientbound() {
-        return this == CLIENTBOUND;
-    }
 }

@@ -39,10 +39,6 @@ public class SynchedEntityData {
         if (!java.util.Objects.equals(values.put(key.id(), value), value)) dirty.put(key.id(), value);
     }
 
-    public boolean isDirty() {
-        return !dirty.isEmpty();
-    }
-
     /** The values changed since the last call, by id. */
     public Map<Integer, Object> packDirty() {
         Map<Integer, Object> out = new LinkedHashMap<>(dirty);

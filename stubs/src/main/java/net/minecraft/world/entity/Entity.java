@@ -28,14 +28,12 @@ public abstract class Entity {
     private double y;
     private double z;
     private float yRot;
-    private float xRot;
     private boolean onGround;
     private Pose pose = Pose.STANDING;
     private Entity vehicle;
     private final List<Entity> passengers = new ArrayList<>();
     private RemovalReason removalReason;
     protected final SynchedEntityData entityData;
-    public int tickCount;
 
     public Entity(EntityType<?> type, Level level) {
         this.type = type;
@@ -147,14 +145,6 @@ public abstract class Entity {
         this.yRot = yRot;
     }
 
-    public float getXRot() {
-        return xRot;
-    }
-
-    public void setXRot(float xRot) {
-        this.xRot = xRot;
-    }
-
     public boolean onGround() {
         return onGround;
     }
@@ -187,7 +177,6 @@ public abstract class Entity {
         xo = x;
         yo = y;
         zo = z;
-        tickCount++;
     }
 
     /** A passenger's tick: its own tick, then the vehicle places it. */
@@ -210,10 +199,6 @@ public abstract class Entity {
 
     public List<Entity> getPassengers() {
         return List.copyOf(passengers);
-    }
-
-    public boolean hasPassenger(Entity entity) {
-        return passengers.contains(entity);
     }
 
     public boolean startRiding(Entity newVehicle) {
@@ -251,10 +236,6 @@ public abstract class Entity {
 
     public boolean isRemoved() {
         return removalReason != null;
-    }
-
-    public RemovalReason getRemovalReason() {
-        return removalReason;
     }
 
     /** Marks the entity removed, drops its riders and vehicle, and takes it out of its level. */
@@ -304,6 +285,6 @@ public abstract class Entity {
     }
 
     public enum RemovalReason {
-        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
+        DISCARDED, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
     }
 }

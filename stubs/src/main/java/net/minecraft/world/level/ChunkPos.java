@@ -20,18 +20,6 @@ public class ChunkPos {
         return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
     }
 
-    public long toLong() {
-        return asLong(x, z);
-    }
-
-    public int getMinBlockX() {
-        return x << 4;
-    }
-
-    public int getMinBlockZ() {
-        return z << 4;
-    }
-
     public int getChessboardDistance(ChunkPos o) {
         return Math.max(Math.abs(x - o.x), Math.abs(z - o.z));
     }

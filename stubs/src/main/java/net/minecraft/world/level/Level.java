@@ -109,10 +109,6 @@ public abstract class Level {
         return hasChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
-    public List<LevelChunk> loadedChunks() {
-        return new ArrayList<>(chunks.values());
-    }
-
     public void unloadChunk(int x, int z) {
         chunks.remove(ChunkPos.asLong(x, z));
     }

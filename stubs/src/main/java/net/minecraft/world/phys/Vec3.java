@@ -27,10 +27,6 @@ public class Vec3 implements Position {
         return add(-o.x, -o.y, -o.z);
     }
 
-    public Vec3 scale(double f) {
-        return new Vec3(x * f, y * f, z * f);
-    }
-
     public double length() {
         return Math.sqrt(x * x + y * y + z * z);
     }

@@ -4,8 +4,6 @@ package net.neoforged.neoforgespi.locating;
 import java.nio.file.Path;
 
 public interface IModFile {
-    Path getFilePath();
-
     /** The path of a file inside the mod file (it may not exist). */
     Path findResource(String... path);
 }

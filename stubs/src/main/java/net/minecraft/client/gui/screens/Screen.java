@@ -37,4 +37,5 @@ public class Screen {
     public void onClose() {
         minecraft.setScreen(null);
     }
+
 }

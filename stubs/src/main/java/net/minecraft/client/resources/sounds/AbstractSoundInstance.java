@@ -33,14 +33,6 @@ public abstract class AbstractSoundInstance implements SoundInstance {
         return source;
     }
 
-    public float getVolume() {
-        return volume;
-    }
-
-    public float getPitch() {
-        return pitch;
-    }
-
     @Override
     public double getX() {
         return x;

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.server.packs.repository.Pack: a pack whose pack.mcmeta was read, with its
-// description, format and selection (required, position, fixed).
+// description and selection (required, position, fixed).
 package net.minecraft.server.packs.repository;
 
 import com.google.gson.JsonElement;
@@ -19,18 +19,13 @@ import net.minecraft.server.packs.PackType;
 public class Pack {
     private final PackLocationInfo location;
     private final ResourcesSupplier resources;
-    private final PackType type;
     private final Component description;
-    private final int packFormat;
     private final PackSelectionConfig selectionConfig;
 
-    private Pack(PackLocationInfo location, ResourcesSupplier resources, PackType type, Component description, int packFormat,
-            PackSelectionConfig selectionConfig) {
+    private Pack(PackLocationInfo location, ResourcesSupplier resources, Component description, PackSelectionConfig selectionConfig) {
         this.location = location;
         this.resources = resources;
-        this.type = type;
         this.description = description;
-        this.packFormat = packFormat;
         this.selectionConfig = selectionConfig;
     }
 
@@ -46,7 +41,7 @@ public class Pack {
                     : d.isJsonPrimitive() ? Component.literal(d.getAsString())
                     : d.getAsJsonObject().has("translate") ? Component.translatable(d.getAsJsonObject().get("translate").getAsString())
                     : Component.literal(d.getAsJsonObject().has("text") ? d.getAsJsonObject().get("text").getAsString() : "");
-            return new Pack(location, resources, type, description, pack.has("pack_format") ? pack.get("pack_format").getAsInt() : 0, selectionConfig);
+            return new Pack(location, resources, description, selectionConfig);
         } catch (Exception e) {
             return null;
         }
@@ -68,18 +63,6 @@ public class Pack {
         return description;
     }
 
-    public PackSource getPackSource() {
-        return location.source();
-    }
-
-    public PackType getType() {
-        return type;
-    }
-
-    public int getPackFormat() {
-        return packFormat;
-    }
-
     public boolean isRequired() {
         return selectionConfig.required();
     }
@@ -90,10 +73,6 @@ public class Pack {
 
     public boolean isFixedPosition() {
         return selectionConfig.fixedPosition();
-    }
-
-    public PackResources open() {
-        return resources.openPrimary(location);
     }
 
     public enum Position {

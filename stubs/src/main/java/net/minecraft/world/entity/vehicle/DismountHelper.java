@@ -19,8 +19,7 @@ public final class DismountHelper {
         double half = passenger.getBbWidth() / 2.0;
         double height = switch (pose) {
             case CROUCHING -> passenger.getBbHeight() * 5.0 / 6.0;
-            case SWIMMING, FALL_FLYING, SPIN_ATTACK -> passenger.getBbWidth();
-            case SLEEPING -> 0.2;
+            case SWIMMING -> passenger.getBbWidth();
             default -> passenger.getBbHeight();
         };
         double e = 1.0E-7;

@@ -15,7 +15,7 @@ public class BlockEntity {
     protected final BlockPos worldPosition;
     protected Level level;
     protected boolean remove;
-    private BlockState blockState;
+    private final BlockState blockState;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         this.type = type;
@@ -35,20 +35,12 @@ public class BlockEntity {
         this.level = level;
     }
 
-    public boolean hasLevel() {
-        return level != null;
-    }
-
     public BlockPos getBlockPos() {
         return worldPosition;
     }
 
     public BlockState getBlockState() {
         return blockState;
-    }
-
-    public void setBlockState(BlockState state) {
-        this.blockState = state;
     }
 
     public void setChanged() {
@@ -60,10 +52,6 @@ public class BlockEntity {
 
     public void setRemoved() {
         remove = true;
-    }
-
-    public void clearRemoved() {
-        remove = false;
     }
 
     public void onChunkUnloaded() {

@@ -1,0 +1,132 @@
+package dev.jalvevan;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.blaze3d.platform.InputConstants;
+import com.sun.net.httpserver.HttpServer;
+
+import dev.jalvevan.media.WarshipDisplayTile;
+import dev.jalvevan.media.WarshipMedia;
+import dev.jalvevan.network.WarshipMediaNetwork.Downstream;
+import dev.jalvevan.network.WarshipMediaNetwork.State;
+
+import immersive_aircraft.Entities;
+import immersive_aircraft.entity.WarshipEntity;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+import me.srrapero720.waterframes.client.sound.DisplaySound;
+import me.srrapero720.waterframes.client.ui.screen.DisplayScreen;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.world.level.Level;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.watermedia.api.media.players.MediaPlayer;
+import org.watermedia.api.media.players.sync.Packet;
+import org.watermedia.api.media.players.sync.Snapshot;
+
+import standin.Connection;
+
+/** Job J6: the warship's media on the client, through the host. */
+class WarshipMediaClientTest extends PatchClientHost {
+    private HttpServer http;
+
+    /** Media descriptions on 127.0.0.1: /<n> lasts n milliseconds. */
+    @BeforeEach
+    void serve() throws Exception {
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        http.createContext("/", ex -> {
+            byte[] body = ("duration=" + ex.getRequestURI().getPath().substring(1) + "\n").getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        http.start();
+    }
+
+    @AfterEach
+    void unserve() {
+        http.stop(0);
+    }
+
+    private static <T> T last(Connection c, Class<T> type) {
+        List<T> all = c.received(type);
+        return all.get(all.size() - 1);
+    }
+
+    private static Snapshot clock(Connection c) {
+        return (Snapshot) Packet.of(ByteBuffer.wrap(last(c, Downstream.class).bytes()));
+    }
+
+    @Test
+    void seatedPlayerSetsMediaThroughTheEditorAndTheDisplayFollowsTheServerClock() {
+        String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/600000";
+        Minecraft mc = host.minecraft();
+        WarshipEntity ship = host.spawn(Entities.WARSHIP.get(), Level.OVERWORLD, 0.5, 64, 0.5);
+        Connection bob = host.connection(host.addPlayer("Bob"));
+        pilot.startRiding(ship);
+        host.tick(1);
+        KeyMapping.click(InputConstants.Type.KEYSYM.getOrCreate(74));
+        host.tick(2);
+        DisplayScreen editor = assertInstanceOf(DisplayScreen.class, mc.screen);
+        WarshipDisplayTile tile = (WarshipDisplayTile) editor.tile;
+        assertEquals(host.clientCopy(ship), tile.aircraft());
+
+        editor.append(url);
+        editor.uiStore().event("submit").invoke();
+        assertEquals(url, tile.state().currentUrl()); // shown at once, sent on the next tick
+        assertTrue(bob.received(State.class).stream().noneMatch(s -> s.state().currentUrl().equals(url)));
+        host.tick(10);
+        State shared = last(bob, State.class);
+        assertEquals(url, shared.state().currentUrl());
+        assertEquals(pilot.getUUID(), shared.state().owner());
+        assertEquals(url, WarshipMedia.save(ship).getString("url"));
+
+        // A new generation: the editor is renewed on a new tile, whose display watches the server clock.
+        editor = assertInstanceOf(DisplayScreen.class, mc.screen);
+        tile = (WarshipDisplayTile) editor.tile;
+        assertEquals("immersive_aircraft_patch:media/" + ship.getUUID() + "/" + Long.toUnsignedString(shared.address().generation()),
+                tile.display.texture().toString());
+        MediaPlayer player = tile.follower();
+        assertEquals(MediaPlayer.Status.PLAYING, player.status());
+        assertEquals(MediaPlayer.Status.PLAYING, clock(bob).status());
+        assertEquals(600000, player.duration()); // learned from the served bytes
+        assertEquals(600000, clock(bob).duration()); // and reported to the clock by the rider
+
+        // The sound follows the moving ship.
+        host.move(ship, 20.5, 70, 3.5);
+        host.tick(1);
+        DisplaySound sound = (DisplaySound) mc.getSoundManager().playing().stream().filter(DisplaySound.class::isInstance).findFirst().orElseThrow();
+        assertEquals(List.of(20.5, 70.0, 3.5), List.of(sound.getX(), sound.getY(), sound.getZ()));
+
+        editor.uiStore().event("togglePlayback").invoke();
+        host.tick(4);
+        Snapshot paused = clock(bob);
+        assertEquals(MediaPlayer.Status.PAUSED, paused.status());
+        assertTrue(WarshipMedia.save(ship).getBoolean("paused"));
+        assertEquals(MediaPlayer.Status.PAUSED, player.status());
+        assertEquals(paused.time(), player.time()); // in step with the server clock
+
+        pilot.stopRiding();
+        host.tick(1);
+        assertNull(mc.screen);
+        int states = bob.received(State.class).size();
+        editor.append("x");
+        editor.flush();
+        host.tick(3);
+        assertEquals(states, bob.received(State.class).size());
+        assertEquals(url, WarshipMedia.save(ship).getString("url"));
+        assertEquals(url, tile.state().url());
+    }
+}
