@@ -31,7 +31,7 @@ import net.minecraft.world.level.chunk.LevelChunk;
 
 public class JourneymapClient {
     /** Chunks mapped around the player: a square of (2 * radius + 1) chunks a side. */
-    public static final int MAP_RADIUS = 2;
+    private static final int MAP_RADIUS = 2;
     private static final int FLUSH_INTERVAL_TICKS = 20;
     private static final JourneymapClient INSTANCE = new JourneymapClient();
 

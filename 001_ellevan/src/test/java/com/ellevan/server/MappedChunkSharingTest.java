@@ -12,6 +12,7 @@ import com.ellevan.util.SnapshotCompression;
 
 import io.netty.buffer.Unpooled;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -52,12 +53,12 @@ class MappedChunkSharingTest {
         return sent;
     }
 
-    static List<TileEntry> tiles(Connection connection) {
+    private static List<TileEntry> tiles(Connection connection) {
         return connection.received(ChunkTileBatchPayload.class).stream().flatMap(b -> b.tiles().stream()).toList();
     }
 
-    private static TileEntry at(List<TileEntry> tiles, int x, int z) {
-        return tiles.stream().filter(t -> t.chunkX() == x && t.chunkZ() == z).reduce((a, b) -> b).orElseThrow();
+    private static List<String> keys(Connection connection) {
+        return tiles(connection).stream().map(t -> t.chunkX() + "," + t.chunkZ()).toList();
     }
 
     @Test
@@ -79,27 +80,24 @@ class MappedChunkSharingTest {
         host.leaveClient();
         host.tick(1);
         assertEquals(25, uploads.size(), "the rest is flushed on logout");
-        List<TileEntry> got = tiles(bob);
-        assertEquals(25, got.stream().map(t -> t.chunkX() + "," + t.chunkZ()).distinct().count());
-        assertTrue(got.stream().allMatch(t -> t.dimension().equals(OVERWORLD)));
-        assertEquals(List.of(), tiles(host.connection(carol)), "32 chunks is the relay radius");
-        assertEquals(List.of(), tiles(host.connection(dave)), "other dimension");
+        assertEquals(25, keys(bob).stream().distinct().count());
+        assertTrue(tiles(bob).stream().allMatch(t -> t.dimension().equals(OVERWORLD)));
+        assertEquals(List.of(), keys(host.connection(carol)), "32 chunks is the relay radius");
+        assertEquals(List.of(), keys(host.connection(dave)), "other dimension");
 
-        TileEntry mapped = at(got, 1, 1);
+        TileEntry mapped = tiles(bob).get(keys(bob).indexOf("1,1"));
         byte[] raw = SnapshotCompression.decompress(mapped.compressedSnapshot());
         JMChunkSnapshot snapshot = JMChunkSnapshot.decode(new FriendlyByteBuf(Unpooled.wrappedBuffer(raw)), overworld);
         assertTrue(snapshot.sameContent(JMChunkCache.INSTANCE.getMemOnly(new ChunkPos(1, 1))));
         Path region = dir.resolve("ellevan/world@11/global/minecraft_overworld/r.0.0.jmregion");
-        StoredTile stored = null;
-        for (int i = 0; i < 100 && stored == null; i++, Thread.sleep(50)) {
-            List<StoredTile> found = new ArrayList<>();
+        List<StoredTile> stored = new ArrayList<>();
+        for (int i = 0; i < 100 && stored.isEmpty(); i++, Thread.sleep(50)) {
             RegionTileStore.loadRegion(region, OVERWORLD, t -> {
-                if (t.chunkX() == 1 && t.chunkZ() == 1) found.add(t);
+                if (t.chunkX() == 1 && t.chunkZ() == 1) stored.add(t);
             });
-            stored = found.isEmpty() ? null : found.get(0);
         }
-        assertArrayEquals(mapped.compressedSnapshot(), stored.compressedSnapshot());
-        long regionSize = java.nio.file.Files.size(region);
+        assertArrayEquals(mapped.compressedSnapshot(), stored.get(0).compressedSnapshot(), "persisted off-thread");
+        long regionSize = Files.size(region);
 
         // Rejoining maps the same chunks again: they go up, but the server keeps and relays nothing.
         bob.clear();
@@ -107,9 +105,9 @@ class MappedChunkSharingTest {
         uploads = tapUploads();
         host.tick(8);
         assertEquals(25, uploads.size());
-        assertEquals(List.of(), tiles(bob));
+        assertEquals(List.of(), keys(bob));
         Thread.sleep(100);
-        assertEquals(regionSize, java.nio.file.Files.size(region));
+        assertEquals(regionSize, Files.size(region));
 
         // The nether's chunks reach Dave; back in the overworld only the changed chunk goes up again, after 3 s.
         host.changeDimension(host.serverPlayer(), Level.NETHER);
@@ -123,7 +121,7 @@ class MappedChunkSharingTest {
         Thread.sleep(3000);
         host.tick(2);
         assertEquals(List.of("1,1"), uploads.stream().map(u -> u.chunkX() + "," + u.chunkZ()).toList());
-        assertEquals(List.of("1,1"), tiles(bob).stream().map(t -> t.chunkX() + "," + t.chunkZ()).toList());
+        assertEquals(List.of("1,1"), keys(bob));
         host.stopServer();
     }
 
@@ -143,7 +141,7 @@ class MappedChunkSharingTest {
             alex.sendToServer(update(c[0], c[1]));
         }
         host.tick(1);
-        assertEquals(List.of("48,0", "-16,0", "0,16", "48,-48"), tiles(bob).stream().map(t -> t.chunkX() + "," + t.chunkZ()).toList());
+        assertEquals(List.of("48,0", "-16,0", "0,16", "48,-48"), keys(bob));
 
         bob.clear();
         for (int i = 0; i < 1030; i++) alex.sendToServer(update(i % 40, -i / 40));
@@ -151,7 +149,7 @@ class MappedChunkSharingTest {
         List<ChunkTileBatchPayload> batches = bob.received(ChunkTileBatchPayload.class);
         assertEquals(256, batches.size());
         assertTrue(batches.stream().allMatch(b -> b.tiles().size() == 4));
-        assertEquals("23,-25", tiles(bob).get(1023).chunkX() + "," + tiles(bob).get(1023).chunkZ(), "the oldest 1024 are kept");
+        assertEquals("23,-25", keys(bob).get(1023), "the oldest 1024 are kept");
         assertEquals(1030 + 7, ServerTileCache.get().size(), "the cap limits the relay, not the cache");
         host.tick(1);
         assertEquals(256, bob.received(ChunkTileBatchPayload.class).size());

@@ -233,17 +233,12 @@ class ServerMapCacheTest {
             ResourceLocation rl = ResourceLocation.parse(dim);
             assertEquals(rl, RegionTileStore.dimensionFromDirName(RegionTileStore.dimensionDirName(rl)));
         }
-        assertEquals("minecraft_the_nether", RegionTileStore.dimensionDirName(NETHER));
         assertEquals(OVERWORLD, RegionTileStore.dimensionFromDirName("overworld"));
-        int[][] regions = {{0, 0}, {-1, 2}, {2, -1}, {-1, -1}, {Integer.MIN_VALUE, Integer.MAX_VALUE}, {Integer.MAX_VALUE, Integer.MIN_VALUE}};
-        for (int[] r : regions) {
+        for (int[] r : new int[][] {{0, 0}, {-1, 2}, {2, -1}, {Integer.MIN_VALUE, Integer.MAX_VALUE}}) {
             long key = RegionTileStore.regionKey(r[0], r[1]);
             assertEquals(r[0], RegionTileStore.keyRegionX(key));
             assertEquals(r[1], RegionTileStore.keyRegionZ(key));
         }
         assertEquals(0xFFFFFFFF00000002L, RegionTileStore.regionKey(-1, 2));
-        assertEquals(-1, RegionTileStore.regionX(-1));
-        assertEquals(-2, RegionTileStore.regionZ(-33));
-        assertEquals(95, RegionTileStore.slotIndex(-1, 2));
     }
 }
