@@ -60,5 +60,9 @@ class WarshipEngineResetTest extends PatchClientHost {
         assertEquals(0f, copy.getEngineTarget());
         assertEquals(0f, copy.enginePower.getSmooth());
         assertEquals(angle, copy.engineRotation.getSmooth());
+        pilot.startRiding(ship);
+        ship.setEngineTarget(1f);
+        host.tickServer();
+        assertEquals(serverAngle + ship.enginePower.getSmooth() / 5f, ship.engineRotation.getSmooth(), 1e-6f); // 5-step smoothing again
     }
 }

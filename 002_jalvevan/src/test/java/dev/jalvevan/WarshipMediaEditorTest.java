@@ -250,9 +250,10 @@ class WarshipMediaEditorTest extends PatchClientHost {
         first.send(new Watch(9).toBytes());
         second.send(new Watch(11).toBytes());
         second.send(new Unwatch(11).toBytes());
+        second.send(new Watch(12).toBytes()); // its own Unwatch retired it
         host.tick(1);
         assertEquals(List.of(new Watch(11), new Unwatch(11)), upstream());
-        Bridge third = WarshipMediaClient.bridge(tile); // its own Unwatch retired it: no second one
+        Bridge third = WarshipMediaClient.bridge(tile); // no second Unwatch
         assertEquals(List.of(), upstream());
 
         // Over 4096 bytes throws; over the 64-byte payload limit is dropped; the caller's buffer keeps its position.
