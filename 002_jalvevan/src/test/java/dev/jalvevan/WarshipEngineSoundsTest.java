@@ -35,18 +35,17 @@ class WarshipEngineSoundsTest extends PatchClientHost {
         host.tick(1);
         assertFalse(sounds.isActive(sound));
 
-        host.move(pilot, 0.5, 64, 0.5);
+        host.move(pilot, 0.5, 64, 8.5);
         EngineVehicle far = copy(running(Entities.WARSHIP.get(), 30.5, host.addPlayer("Pilot")));
-        int asked = -1;
-        for (int tick = 0; asked < 0 || sound(far, "propeller") == null; tick++) {
-            assertTrue(tick < 100);
+        int asked = 0;
+        int tick = 0;
+        while (sound(far, "propeller") == null) {
+            assertTrue(++tick < 100);
             float before = far.engineSound;
             host.tick(1);
-            if (asked < 0 && far.engineSound < before) asked = tick; // the client tick that asked for a sample
-            if (asked < 0) assertNull(sound(far, "propeller"));
-            else if (tick - asked < 14) assertNull(sound(far, "propeller"), "tick " + (tick - asked));
-            else assertEquals(14, tick - asked); // 30 blocks at 40 blocks a second: 15 ticks, counted from the asking tick
+            if (asked == 0 && far.engineSound < before) asked = tick; // the client tick that asked for the first sample
         }
+        assertEquals(15, tick - asked + 1); // 30 blocks at 40 blocks a second: it starts in the 15th tick, the asking one counted
 
         EngineVehicle plane = running(Entities.AIRSHIP.get(), -8.5, pilot);
         sound = await(plane);

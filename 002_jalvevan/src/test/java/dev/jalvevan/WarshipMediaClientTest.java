@@ -128,5 +128,11 @@ class WarshipMediaClientTest extends PatchClientHost {
         assertEquals(states, bob.received(State.class).size());
         assertEquals(url, WarshipMedia.save(ship).getString("url"));
         assertEquals(url, tile.state().url());
+
+        // Off the ship, the display's volume falls off with the ship's distance (min 5, max 20 blocks by default).
+        host.move(ship, pilot.getX() + 12, pilot.getY(), pilot.getZ());
+        host.tick(1);
+        double distance = host.clientCopy(ship).position().distanceTo(mc.gameRenderer.getMainCamera().getPosition());
+        assertEquals((20 - distance) / 15, player.volume(), 1e-5);
     }
 }
