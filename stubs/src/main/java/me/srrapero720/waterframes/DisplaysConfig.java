@@ -1,4 +1,4 @@
-// Stand-in for WaterFrames' me.srrapero720.waterframes.DisplaysConfig: the server's URL whitelist (set by the host; empty
+// Stand-in for WaterFrames' me.srrapero720.waterframes.DisplaysConfig: the server's URL whitelist (setWhitelist; empty
 // allows every host) and the volume and distance limits (max volume 100, max volume distance 64 blocks).
 package me.srrapero720.waterframes;
 

@@ -77,7 +77,9 @@ public final class ClientSync {
 
     public static void onWorldSession(String levelName, long seed) {
         // Ignored once the session is resolved or the legacy fallback ran, so only the first
-        // session message sets the key.
+        // session message sets the key. A session that comes before the client tick noticed a LAN
+        // publish starts the wait first.
+        maybeStartAfterLanPublish();
         if (!ClientShareMode.isActive() || !awaitingWorldSession) {
             return;
         }

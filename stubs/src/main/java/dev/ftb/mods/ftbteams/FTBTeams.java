@@ -1,4 +1,4 @@
-// Stand-in for the FTB Teams mod's own lifecycle: its team manager is loaded while a server runs.
+// Stand-in for FTB Teams' dev.ftb.mods.ftbteams.FTBTeams, the mod's lifecycle: its team manager is loaded while a server runs.
 package dev.ftb.mods.ftbteams;
 
 import dev.ftb.mods.ftbteams.api.FTBTeamsAPI;
@@ -11,8 +11,7 @@ import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 
 @EventBusSubscriber(modid = "ftbteams")
 public final class FTBTeams {
-    private FTBTeams() {
-    }
+    private FTBTeams() {}
 
     @SubscribeEvent
     static void onServerStarting(ServerStartingEvent event) {

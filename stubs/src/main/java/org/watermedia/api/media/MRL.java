@@ -4,7 +4,7 @@
 //   duration=<milliseconds>  the media's length (absent: unknown)
 //   live=true                a live stream
 //   source=<uri>             one line per source of a gallery, relative to the URL; none: the URL is the one source
-// Any other line, an HTTP status other than 2xx, a body over 64 KiB or an unreachable host makes the MRL FAILED.
+// Any other line, an HTTP status other than 2xx or an unreachable host makes the MRL FAILED.
 package org.watermedia.api.media;
 
 import java.io.InputStream;
@@ -46,9 +46,7 @@ public final class MRL {
             String body;
             try (InputStream in = connection.getInputStream()) {
                 if (connection.getResponseCode() / 100 != 2) throw new IllegalStateException("HTTP " + connection.getResponseCode());
-                byte[] bytes = in.readNBytes(65_537);
-                if (bytes.length > 65_536) throw new IllegalStateException("Media description too large");
-                body = new String(bytes, StandardCharsets.UTF_8);
+                body = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             } finally {
                 connection.disconnect();
             }

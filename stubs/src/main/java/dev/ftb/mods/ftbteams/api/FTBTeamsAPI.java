@@ -5,8 +5,7 @@ package dev.ftb.mods.ftbteams.api;
 public final class FTBTeamsAPI {
     private static final API API = new API();
 
-    private FTBTeamsAPI() {
-    }
+    private FTBTeamsAPI() {}
 
     public static API api() {
         return API;

@@ -50,10 +50,6 @@ public class Display {
         return player;
     }
 
-    public boolean released() {
-        return released;
-    }
-
     public boolean canTick() {
         return !released;
     }

@@ -26,7 +26,7 @@ public class DisplaySound extends AbstractTickableSoundInstance {
 
     @Override
     public void tick() {
-        if (display.released()) stop();
+        if (!display.canTick()) stop();
         else refresh();
     }
 

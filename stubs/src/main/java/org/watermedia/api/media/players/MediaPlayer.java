@@ -22,7 +22,7 @@ public class MediaPlayer {
     /** WAITING: a follower that has no snapshot yet; ERROR: its MRL failed or lacks the source. */
     public enum Status { WAITING, STOPPED, PLAYING, PAUSED, ENDED, ERROR }
 
-    final Bridge bridge;
+    private final Bridge bridge;
     private final MRL mrl;
     private final Supplier<Float> falloff;
     private final Supplier<Boolean> silenced;

@@ -88,14 +88,14 @@ public class DisplayScreen extends Screen {
         if (urlEdited) {
             CompoundTag patch = new CompoundTag();
             patch.putString("url", url);
-            DisplayNetwork.sendServer(new DataSyncPacket(tile.getBlockPos(), patch));
+            DisplayNetwork.sendServer(new DataSyncPacket(patch));
             urlEdited = false;
         }
         if (listEdited) {
             CompoundTag list = new CompoundTag();
             list.putString("uri_list", DisplayData.composePlaylist(entries));
             list.putInt("uri_index", index);
-            DisplayNetwork.sendServer(new DataListSyncPacket(tile.getBlockPos(), list));
+            DisplayNetwork.sendServer(new DataListSyncPacket(list));
             listEdited = false;
         }
     }
@@ -103,7 +103,7 @@ public class DisplayScreen extends Screen {
     public void play() {
         CompoundTag patch = new CompoundTag();
         patch.putBoolean("active", true);
-        DisplayNetwork.sendServer(new DataSyncPacket(tile.getBlockPos(), patch));
+        DisplayNetwork.sendServer(new DataSyncPacket(patch));
     }
 
     /** Asks before opening the current URL; either answer returns here (the host has no browser to open it in). */

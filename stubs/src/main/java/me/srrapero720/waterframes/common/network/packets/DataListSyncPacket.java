@@ -4,8 +4,7 @@ package me.srrapero720.waterframes.common.network.packets;
 
 import me.srrapero720.waterframes.common.network.DataPacket;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 
-public record DataListSyncPacket(BlockPos pos, CompoundTag nbt) implements DataPacket {
+public record DataListSyncPacket(CompoundTag nbt) implements DataPacket {
 }

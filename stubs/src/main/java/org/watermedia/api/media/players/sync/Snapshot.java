@@ -1,5 +1,5 @@
-// Stand-in for WaterMedia's server clock snapshot: the whole clock in one 25-byte frame, sent to followers on every
-// change and to new viewers.
+// Stand-in for WaterMedia's org.watermedia.api.media.players.sync.Snapshot: the whole clock in one 25-byte frame,
+// sent to followers on every change and to new viewers.
 package org.watermedia.api.media.players.sync;
 
 import java.nio.ByteBuffer;
