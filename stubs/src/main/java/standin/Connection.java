@@ -23,11 +23,7 @@ public final class Connection {
         received.add(host.network().transfer(payload, PacketFlow.CLIENTBOUND));
     }
 
-    /** Every payload received so far, oldest first. */
-    public List<CustomPacketPayload> received() {
-        return received;
-    }
-
+    /** The payloads of this type received so far, oldest first. */
     public <T> List<T> received(Class<T> type) {
         return received.stream().filter(type::isInstance).map(type::cast).toList();
     }

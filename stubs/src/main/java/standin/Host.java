@@ -9,7 +9,7 @@
 //                                                leave mods out; add listeners to a mod bus before the mod-bus events
 //   host.loader().errors()                       "modid: message" of each mod that failed to load
 //   host.network().registrations()               payload types with codec, handler, direction, version
-//   host.packs(PackType), host.keyMappings(), host.configScreen(modId, parent), host.reloadResources()
+//   host.packs(PackType), host.configScreen(modId, parent), host.reloadResources()
 //   host.startServer(levelName, seed, dedicated) world folder <gameDir>/<level> (dedicated) or <gameDir>/saves/<level>
 //   host.publish()                               opens an integrated server to LAN
 //   host.joinClient()                            the client player "Dev" logs in (LoggingIn, then PlayerLoggedIn)
@@ -40,7 +40,6 @@ import java.util.function.Consumer;
 
 import journeymap.client.JourneymapClient;
 
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
@@ -56,6 +55,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.Pack;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -84,9 +84,9 @@ import org.slf4j.Logger;
 public final class Host {
     private static final Logger LOGGER = LogUtils.getLogger();
     /** Chunks kept loaded around each server player (a square of 2r+1). */
-    public static final int LOAD_RADIUS = 4;
+    private static final int LOAD_RADIUS = 4;
     /** Chessboard chunk distance within which a player tracks an entity. */
-    public static final int TRACKING_RADIUS = 8;
+    private static final int TRACKING_RADIUS = 8;
     private final Path gameDir;
     private final Minecraft minecraft;
     private final Network network = new Network();
@@ -153,10 +153,6 @@ public final class Host {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
-    public Path gameDir() {
-        return gameDir;
-    }
-
     public Loader loader() {
         return loader;
     }
@@ -178,10 +174,6 @@ public final class Host {
         return loader.packs.getOrDefault(type, List.of());
     }
 
-    public List<KeyMapping> keyMappings() {
-        return loader.keyMappings;
-    }
-
     /** What the mod list's "Config" button opens: the mod's IConfigScreenFactory, or null when it has none. */
     public Screen configScreen(String modId, Screen parent) {
         ModContainer container = loader.container(modId);
@@ -192,7 +184,7 @@ public final class Host {
     public void reloadResources() {
         loader.postEach(new SoundEngineLoadEvent());
         loader.reloadListeners.forEach(l -> {
-            if (l instanceof ResourceManagerReloadListener r) r.onResourceManagerReload(new net.minecraft.server.packs.resources.ResourceManager() {});
+            if (l instanceof ResourceManagerReloadListener r) r.onResourceManagerReload(new ResourceManager() {});
         });
     }
 
@@ -237,7 +229,7 @@ public final class Host {
         minecraft.setConnection(new ClientPacketListener(p -> network.deliver(p, PacketFlow.SERVERBOUND, sp, server::execute)));
         minecraft.setCurrentServer(server.isDedicatedServer() ? new ServerData("Stand-in server", "localhost") : null);
         enterClientLevel(level);
-        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(minecraft.player));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(sp));
         return minecraft.player;
     }
@@ -290,7 +282,7 @@ public final class Host {
     public void leaveClient() {
         if (clientPlayer == null) return;
         ServerPlayer sp = clientPlayer;
-        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(minecraft.player));
+        NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
         if (minecraft.screen != null) minecraft.setScreen(null);
         NeoForge.EVENT_BUS.post(new LevelEvent.Unload(minecraft.level));
         minecraft.level = null;

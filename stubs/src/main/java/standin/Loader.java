@@ -6,10 +6,8 @@ package standin;
 
 import com.mojang.logging.LogUtils;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.net.URI;
@@ -26,15 +24,14 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Consumer;
 import java.util.stream.Stream;
 
-import net.minecraft.client.KeyMapping;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.Pack;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
+import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.IEventBus;
 import net.neoforged.fml.ModContainer;
 import net.neoforged.fml.ModList;
@@ -68,7 +65,6 @@ public final class Loader {
     private final Map<String, List<ClassNode>> subscribers = new LinkedHashMap<>();
     private final List<String> errors = new ArrayList<>();
     final Map<PackType, List<Pack>> packs = new LinkedHashMap<>();
-    final List<KeyMapping> keyMappings = new ArrayList<>();
     final List<PreparableReloadListener> reloadListeners = new ArrayList<>();
 
     /** The mod files of a mods.toml: a folder or jar root and the mod ids it declares. */
@@ -110,14 +106,12 @@ public final class Loader {
         entryClasses.values().forEach(l -> l.sort(Comparator.comparing(
                 (ClassNode n) -> value(annotation(n, "Lnet/neoforged/fml/common/Mod;"), "dist", null) != null).thenComparing(n -> n.name)));
         subscribers.values().forEach(l -> l.sort(Comparator.comparing(n -> n.name)));
-        ModList.of(Map.copyOf(files), List.copyOf(containers.values()));
+        ModList.of(Map.copyOf(files));
         LOGGER.info("Loading {} mods for {}: {}", files.size(), dist, String.join(", ", files.keySet()));
         for (String modId : containers.keySet()) {
             if (construct(modId)) registerSubscribers(modId);
         }
-        for (ModConfig config : ModConfigs.getConfigSet(ModConfig.Type.STARTUP)) load(config);
-        for (ModConfig config : ModConfigs.getConfigSet(ModConfig.Type.COMMON)) load(config);
-        if (dist.isClient()) for (ModConfig config : ModConfigs.getConfigSet(ModConfig.Type.CLIENT)) load(config);
+        ModConfigs.getConfigSet(ModConfig.Type.COMMON).forEach(Loader::load);
         standin.MixinAgent.errors().forEach(e -> errors.add("mixin: " + e));
     }
 
@@ -157,15 +151,9 @@ public final class Loader {
                 }
                 if (node.visibleAnnotations == null) continue;
                 AnnotationNode mod = annotation(node, "Lnet/neoforged/fml/common/Mod;");
-                if (mod != null && file.modIds().contains((String) value(mod, "value", ""))) {
-                    entryClasses.get((String) value(mod, "value", "")).add(node);
-                }
+                if (mod != null && file.modIds().contains(value(mod, "value", null))) entryClasses.get(value(mod, "value", null)).add(node);
                 AnnotationNode sub = annotation(node, "Lnet/neoforged/fml/common/EventBusSubscriber;");
-                if (sub != null) {
-                    String id = (String) value(sub, "modid", "");
-                    if (id.isEmpty() && !file.modIds().isEmpty()) id = file.modIds().get(0);
-                    if (subscribers.containsKey(id)) subscribers.get(id).add(node);
-                }
+                if (sub != null && subscribers.containsKey(value(sub, "modid", null))) subscribers.get(value(sub, "modid", null)).add(node);
             }
         }
     }
@@ -210,7 +198,7 @@ public final class Loader {
                 constructor.newInstance(args);
             } catch (Throwable e) {
                 Throwable cause = (e instanceof InvocationTargetException || e instanceof ExceptionInInitializerError) && e.getCause() != null ? e.getCause() : e;
-                LOGGER.error("Failed to create mod instance. ModID: {}, class {}", modId, node.name.replace('/', '.'), cause);
+                LOGGER.error("Mod {} failed to construct {}", modId, node.name.replace('/', '.'), cause);
                 errors.add(modId + ": " + cause.getMessage());
                 return false;
             }
@@ -255,16 +243,12 @@ public final class Loader {
         List<Runnable> work = new ArrayList<>();
         postEach(new FMLClientSetupEvent(work::add));
         work.forEach(Runnable::run);
-        postEach(new RegisterKeyMappingsEvent(keyMappings::add));
+        postEach(new RegisterKeyMappingsEvent());
         postEach(new RegisterClientReloadListenersEvent(reloadListeners::add));
     }
 
-    void postEach(net.neoforged.bus.api.Event event) {
-        forEachBus(bus -> bus.post(event));
-    }
-
-    private void forEachBus(Consumer<IEventBus> action) {
-        containers.values().forEach(c -> action.accept(c.getEventBus()));
+    void postEach(Event event) {
+        containers.values().forEach(c -> c.getEventBus().post(event));
     }
 
     /** "modid: message" for each mod that failed to load (and "mixin: ..." for each mixin that failed to apply). */
@@ -275,5 +259,4 @@ public final class Loader {
     public ModContainer container(String modId) {
         return containers.get(modId);
     }
-
 }

@@ -16,7 +16,6 @@ public final class Start {
 
     private Start() {}
 
-    /** Usage: standin.Start <game-dir> [level-name] [seed] */
     public static void main(String[] args) {
         if (args.length < 1 || args.length > 3) {
             System.err.println("Usage: java ... standin.Start <game-dir> [level-name] [seed]");

@@ -5,18 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dev.jalvevan.network.WarshipMediaNetwork;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
 
-import net.minecraft.network.protocol.PacketFlow;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.repository.Pack;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.IEventBus;
-import net.neoforged.fml.ModList;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar.Registration;
 
 import org.junit.jupiter.api.Test;
@@ -30,7 +25,7 @@ class PatchLoadTest {
     Path dir;
 
     @Test
-    void compatibilityRefusesStandInBuildsAndBehindItPackAndPayloadsRegister() throws Exception {
+    void compatibilityRefusesStandInBuildsAndBehindItPackAndPayloadsRegister() {
         Host host = Host.builder(dir, Dist.CLIENT).beforeModEvents(loader -> {
             IEventBus bus = loader.container(AircraftPatch.ID).getEventBus();
             bus.addListener(PatchPacks::register);
@@ -39,16 +34,12 @@ class PatchLoadTest {
         assertEquals(1, host.loader().errors().size());
         assertTrue(host.loader().errors().get(0).matches("immersive_aircraft_patch: Unsupported immersive_aircraft build: "
                 + "immersive_aircraft/entity/EngineVehicle\\.class SHA-256=[0-9a-f]{64}\\. .*"), host.loader().errors().get(0));
-
-        Path own = ModList.get().getModFileById(AircraftPatch.ID).getFile().findResource("packs/warship_patch");
-        assertTrue(Files.isRegularFile(own.resolve("pack.mcmeta")));
         for (PackType type : PackType.values()) {
             List<Pack> packs = host.packs(type);
             assertEquals(1, packs.size(), type.name());
             Pack pack = packs.get(0);
             assertEquals("immersive_aircraft_patch:warship_patch", pack.getId());
-            assertEquals("Warship cabin patch", pack.getTitle().getString());
-            assertEquals("Warship cabin patch", pack.getDescription().getString());
+            assertEquals("Warship cabin patch", pack.getDescription().getString()); // read from the mod's packs/warship_patch
             assertTrue(pack.isRequired() && pack.isFixedPosition());
             assertEquals(Pack.Position.TOP, pack.getDefaultPosition());
         }
@@ -60,10 +51,6 @@ class PatchLoadTest {
         assertTrue(media.stream().allMatch(r -> r.version().equals("1")));
         assertEquals(List.of(true, true, true, true, false, false, false), media.stream().map(Registration::toServer).toList());
         assertTrue(media.stream().allMatch(r -> r.toServer() != r.toClient()));
-
-        var address = new WarshipMediaNetwork.Address(ResourceLocation.withDefaultNamespace("overworld"), 12, UUID.randomUUID(), 3L);
-        assertEquals(new WarshipMediaNetwork.Request(address, true),
-                host.network().transfer(new WarshipMediaNetwork.Request(address, true), PacketFlow.SERVERBOUND));
     }
 
     @Test

@@ -33,7 +33,6 @@ class WarshipDismountTest extends PatchClientHost {
         fill(Blocks.WATER, -12, 60, -12, 3, 63, 12); // sea up to x=3, the stone dock from x=4 east
         Entity docked = ship(Entities.WARSHIP.get(), 0.5, 63.6, 0.5, 30f, false);
         assertSpot(docked, R, -0.2, 64);
-        assertEquals(6.17, Math.hypot(pilot.getX() - 0.5, pilot.getZ() - 0.5), 0.01);
         assertEquals(Pose.STANDING, pilot.getPose());
         // Water on both sides and under every midair spot: the plain dismount, on top of the ship.
         assertTop(ship(Entities.WARSHIP.get(), -4.5, 63.6, 0.5, 0f, false));

@@ -3,6 +3,7 @@ package com.ellevan.client;
 import static com.ellevan.client.Tiles.OW;
 import static com.ellevan.client.Tiles.key;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,6 +12,7 @@ import com.ellevan.client.apply.RemoteRenderQueue;
 import com.ellevan.client.sync.ClientSync;
 import com.ellevan.client.sync.RemoteRenderState;
 import com.ellevan.network.ServerWorldSessionPayload;
+import com.ellevan.server.ServerTileCache;
 import com.ellevan.server.StoredTile.ChunkKey;
 
 import java.io.IOException;
@@ -32,7 +34,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Connection;
 import standin.Host;
 
-/** Client rules: the server key with and without a world session, cave work and caves toggled, and stale memory. */
+/** Client rules: the server key from a LAN world's session or without one, cave work and caves toggled, and stale memory. */
 class ResyncAndMemoryRulesTest {
     @TempDir
     Path dir;
@@ -47,12 +49,14 @@ class ResyncAndMemoryRulesTest {
         host.startServer("lan", 7L, false);
         host.joinClient();
         host.tick(3);
+        assertFalse(ServerTileCache.get().isLoaded(), "a singleplayer world shares once it is open to LAN");
         // The server sends the session on its first tick after opening to LAN, before the client's tick notices the publish.
         host.publish();
         Tiles.upload(host.connection(host.addPlayer("Alex")), OW, 1000L, 5, 5);
         host.tick(20);
         host.stopServer();
         assertTrue(remembered("integrated_lan@7"));
+        assertTrue(Files.isDirectory(dir.resolve("ellevan/lan@7")), "the instance is the folder above saves");
 
         host.startServer("world", 7L, true);
         Connection alex = host.connection(host.addPlayer("Alex"));

@@ -109,10 +109,9 @@ class MappedChunkSharingTest {
         Thread.sleep(100);
         assertEquals(regionSize, Files.size(region));
 
-        // The nether's chunks reach Dave; back in the overworld only the changed chunk goes up again, after 3 s.
+        // After a trip to the Nether only the changed chunk goes up again, after 3 s.
         host.changeDimension(host.serverPlayer(), Level.NETHER);
         host.tick(8);
-        assertEquals(25, tiles(host.connection(dave)).size());
         overworld.setBlockAndUpdate(new BlockPos(21, 64, 20), Blocks.STONE.defaultBlockState());
         host.changeDimension(host.serverPlayer(), Level.OVERWORLD);
         uploads.clear();

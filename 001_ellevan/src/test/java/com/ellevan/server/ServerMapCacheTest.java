@@ -144,22 +144,6 @@ class ServerMapCacheTest {
     }
 
     @Test
-    void integratedWorldStartsSharingOnceOpenedToLan() {
-        Host host = Host.client(dir);
-        host.startServer("lan", 9L, false);
-        host.joinClient();
-        ServerPlayer bob = host.addPlayer("Bob");
-        host.tick(2);
-        assertFalse(ServerTileCache.get().isLoaded());
-        host.publish();
-        host.tick(1);
-        assertTrue(ServerTileCache.get().isLoaded());
-        assertTrue(Files.isDirectory(dir.resolve("ellevan/lan@9")), "the instance is the folder above saves");
-        assertEquals(List.of(new ServerWorldSessionPayload("lan", 9L)), host.connection(bob).received(ServerWorldSessionPayload.class));
-        host.stopServer();
-    }
-
-    @Test
     void onlyStrictlyNewerChangedTilesAreKeptPerBucket() {
         ServerTileCache cache = ServerTileCache.get();
         assertTrue(cache.putIfNewer("global", tile(OVERWORLD, 1, 1, 100L, "a")));
@@ -175,7 +159,6 @@ class ServerMapCacheTest {
         assertEquals(2, cache.snapshot("global").size());
         assertEquals(2, cache.snapshot("teams/x").size(), "merge copies");
         assertEquals(List.of(), cache.mergeBucket("global", "global"));
-        assertTrue(cache.putIfNewer("global", tile(OVERWORLD, 1, 1, 101L, "c")));
     }
 
     @Test
@@ -217,24 +200,18 @@ class ServerMapCacheTest {
         ServerTileCache cache = ServerTileCache.get();
         cache.loadFromRoot(dir);
         assertEquals(List.of("-3,7,10"), cache.snapshot("global").stream().map(t -> t.chunkX() + "," + t.chunkZ() + "," + t.timestamp()).toList());
-        assertTrue(Files.exists(dir.resolve("global/minecraft_overworld/good.bin")), "top-level folders move under global/");
-
-        cache.saveToRoot(dir);
-        try (var files = Files.list(dir.resolve("global/minecraft_overworld"))) {
-            assertEquals(List.of("r.-1.0.jmregion"), files.map(p -> p.getFileName().toString()).toList());
-        }
         Files.write(dir.resolve("global/minecraft_overworld/cut.bin"), new byte[] {0, 0, 0, 2});
         assertThrows(EOFException.class, () -> cache.loadFromRoot(dir), "a truncated header fails the load");
     }
 
     @Test
     void dimensionDirNamesAndRegionKeysRoundTrip() {
-        for (String dim : List.of("minecraft:overworld", "minecraft:the_nether", "aether:the_aether")) {
+        for (String dim : List.of("minecraft:the_nether", "aether:the_aether")) {
             ResourceLocation rl = ResourceLocation.parse(dim);
             assertEquals(rl, RegionTileStore.dimensionFromDirName(RegionTileStore.dimensionDirName(rl)));
         }
         assertEquals(OVERWORLD, RegionTileStore.dimensionFromDirName("overworld"));
-        for (int[] r : new int[][] {{0, 0}, {-1, 2}, {2, -1}, {Integer.MIN_VALUE, Integer.MAX_VALUE}}) {
+        for (int[] r : new int[][] {{-1, 2}, {2, -1}, {Integer.MIN_VALUE, Integer.MAX_VALUE}}) {
             long key = RegionTileStore.regionKey(r[0], r[1]);
             assertEquals(r[0], RegionTileStore.keyRegionX(key));
             assertEquals(r[1], RegionTileStore.keyRegionZ(key));

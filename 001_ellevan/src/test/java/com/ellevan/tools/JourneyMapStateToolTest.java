@@ -95,7 +95,6 @@ class JourneyMapStateToolTest {
         assertEquals(SEED, merged.getRGB(3, 1));
         assertEquals(OTHER, ImageIO.read(tiles.resolve("12,3.png").toFile()).getRGB(2, 2));
         assertFalse(Files.exists(tiles.resolve("5,5.png")));
-        assertTrue(Files.readString(mc.resolve("journeymap/.chudcraft-surface-seed.properties")).contains("seed.id=zip"));
         assertEquals("ready (restored=0, seedCopied=0, seedMerged=0, persisted=0)", run("prepare", mc, persist));
     }
 

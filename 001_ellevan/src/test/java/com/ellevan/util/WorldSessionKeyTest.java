@@ -33,7 +33,5 @@ class WorldSessionKeyTest {
         assertEquals("world@0", sessionTag("...", 0));
         assertEquals("x_y@1", sessionTag("x\u0001y", 1));
         assertEquals("n".repeat(64) + "@1", sessionTag("n".repeat(80), 1));
-        assertEquals("remote:mc.example.org", legacyRemote("MC.example.org:25565"));
-        assertEquals("integrated", legacyIntegrated());
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Minecraft's net.minecraft.client.KeyMapping: a named key binding that counts presses; click(key) is the
-// key press a test or the host makes.
+// Stand-in for Minecraft's net.minecraft.client.KeyMapping: a key binding that counts presses; click(key) is the key
+// press a test makes.
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
@@ -9,14 +9,10 @@ import java.util.Map;
 
 public class KeyMapping {
     private static final Map<InputConstants.Key, KeyMapping> MAP = new HashMap<>();
-    private final String name;
-    private final InputConstants.Key key;
     private int clickCount;
 
     public KeyMapping(String name, InputConstants.Type type, int keyCode, String category) {
-        this.name = name;
-        this.key = type.getOrCreate(keyCode);
-        MAP.put(key, this);
+        MAP.put(type.getOrCreate(keyCode), this);
     }
 
     public static void click(InputConstants.Key key) {
@@ -28,13 +24,5 @@ public class KeyMapping {
         if (clickCount == 0) return false;
         clickCount--;
         return true;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public InputConstants.Key getKey() {
-        return key;
     }
 }

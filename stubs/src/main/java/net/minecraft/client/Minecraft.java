@@ -87,12 +87,11 @@ public class Minecraft {
         next = event.getNewScreen();
         if (old != null && old != next) old.removed();
         screen = next;
-        if (next != null && next != old) next.init(this, 427, 240);
+        if (next != null && next != old) next.init(this);
     }
 
-    /** Queued for the client's next tick. */
     public void tell(Runnable task) {
-        tasks.add(task);
+        execute(task);
     }
 
     /** Queued for the client's next tick. */

@@ -45,7 +45,7 @@ public final class BlockPos {
 
     @Override
     public int hashCode() {
-        return (y + z * 31) * 31 + x;
+        return (31 * x + y) * 31 + z;
     }
 
     @Override

@@ -1,6 +1,6 @@
-// Stand-in for Minecraft's net.minecraft.core.Direction: the six block faces.
+// Stand-in for Minecraft's net.minecraft.core.Direction: a block face (only the two the mods name).
 package net.minecraft.core;
 
 public enum Direction {
-    DOWN, UP, NORTH, SOUTH, WEST, EAST
+    DOWN, NORTH
 }

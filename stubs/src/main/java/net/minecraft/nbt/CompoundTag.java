@@ -110,10 +110,6 @@ public class CompoundTag implements Tag {
         tags.remove(key);
     }
 
-    public int size() {
-        return tags.size();
-    }
-
     public boolean isEmpty() {
         return tags.isEmpty();
     }

@@ -29,37 +29,16 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return list.size();
     }
 
+    /** Every element has the type of the first. */
     @Override
     public void add(int i, Tag tag) {
-        check(tag);
-        list.add(i, tag);
-    }
-
-    @Override
-    public Tag set(int i, Tag tag) {
-        check(tag);
-        return list.set(i, tag);
-    }
-
-    @Override
-    public Tag remove(int i) {
-        Tag removed = list.remove(i);
-        if (list.isEmpty()) type = TAG_END;
-        return removed;
-    }
-
-    private void check(Tag tag) {
-        if (tag.getId() == TAG_END) throw new UnsupportedOperationException("Trying to add an end tag to a list");
         if (type == TAG_END) type = tag.getId();
-        else if (type != tag.getId()) throw new UnsupportedOperationException("Trying to add tag of type " + tag.getId() + " to list of " + type);
+        else if (type != tag.getId()) throw new UnsupportedOperationException("A list of tag type " + type + " cannot take type " + tag.getId());
+        list.add(i, tag);
     }
 
     public CompoundTag getCompound(int i) {
         return i >= 0 && i < list.size() && list.get(i) instanceof CompoundTag c ? c : new CompoundTag();
-    }
-
-    public String getString(int i) {
-        return i >= 0 && i < list.size() && list.get(i) instanceof ValueTag v && v.value() instanceof String s ? s : "";
     }
 
     @Override

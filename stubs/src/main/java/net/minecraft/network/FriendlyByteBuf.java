@@ -10,7 +10,7 @@ import java.util.UUID;
 import net.minecraft.resources.ResourceLocation;
 
 public class FriendlyByteBuf {
-    public static final int MAX_STRING_LENGTH = 32767;
+    private static final int MAX_STRING_LENGTH = 32767;
     private final ByteBuf source;
 
     public FriendlyByteBuf(ByteBuf source) {
@@ -41,16 +41,6 @@ public class FriendlyByteBuf {
 
     public boolean readBoolean() {
         return source.readBoolean();
-    }
-
-    public FriendlyByteBuf writeByte(int v) {
-        source.writeByte(v);
-        return this;
-    }
-
-    public FriendlyByteBuf writeShort(int v) {
-        source.writeShort(v);
-        return this;
     }
 
     public FriendlyByteBuf writeInt(int v) {
@@ -89,7 +79,7 @@ public class FriendlyByteBuf {
     public int readVarInt() {
         int value = 0;
         for (int shift = 0; ; shift += 7) {
-            if (shift >= 35) throw new IllegalArgumentException("VarInt too big");
+            if (shift >= 35) throw new IllegalArgumentException("VarInt longer than 5 bytes");
             byte b = source.readByte();
             value |= (b & 127) << shift;
             if ((b & 128) == 0) return value;
@@ -108,7 +98,7 @@ public class FriendlyByteBuf {
     public long readVarLong() {
         long value = 0;
         for (int shift = 0; ; shift += 7) {
-            if (shift >= 70) throw new IllegalArgumentException("VarLong too big");
+            if (shift >= 70) throw new IllegalArgumentException("VarLong longer than 10 bytes");
             byte b = source.readByte();
             value |= (long) (b & 127) << shift;
             if ((b & 128) == 0) return value;
@@ -121,12 +111,9 @@ public class FriendlyByteBuf {
 
     /** maxLength counts characters; the UTF-8 form may take at most three bytes per character. */
     public FriendlyByteBuf writeUtf(String s, int maxLength) {
-        if (s.length() > maxLength) {
-            throw new IllegalArgumentException("String too big (was " + s.length() + " characters, max " + maxLength + ")");
-        }
         byte[] bytes = s.getBytes(StandardCharsets.UTF_8);
-        if (bytes.length > maxLength * 3) {
-            throw new IllegalArgumentException("String too big (was " + bytes.length + " bytes encoded, max " + maxLength * 3 + ")");
+        if (s.length() > maxLength || bytes.length > maxLength * 3) {
+            throw new IllegalArgumentException("String of " + s.length() + " chars (" + bytes.length + " bytes) over the limit of " + maxLength + " chars");
         }
         writeVarInt(bytes.length);
         source.writeBytes(bytes);
@@ -138,20 +125,8 @@ public class FriendlyByteBuf {
     }
 
     public String readUtf(int maxLength) {
-        int length = readVarInt();
-        if (length > maxLength * 3) {
-            throw new IllegalArgumentException("The received encoded string buffer length is longer than maximum allowed (" + length + " > " + maxLength * 3 + ")");
-        }
-        if (length < 0) throw new IllegalArgumentException("The received encoded string buffer length is less than zero! Weird string!");
-        if (length > source.readableBytes()) {
-            throw new IllegalArgumentException("Not enough bytes in buffer, expected " + length + ", but got " + source.readableBytes());
-        }
-        byte[] bytes = new byte[length];
-        source.readBytes(bytes);
-        String s = new String(bytes, StandardCharsets.UTF_8);
-        if (s.length() > maxLength) {
-            throw new IllegalArgumentException("The received string length is longer than maximum allowed (" + s.length() + " > " + maxLength + ")");
-        }
+        String s = new String(take(readVarInt(), maxLength * 3), StandardCharsets.UTF_8);
+        if (s.length() > maxLength) throw new IllegalArgumentException("String of " + s.length() + " chars over the limit of " + maxLength);
         return s;
     }
 
@@ -161,15 +136,14 @@ public class FriendlyByteBuf {
         return this;
     }
 
-    public byte[] readByteArray() {
-        return readByteArray(source.readableBytes());
+    public byte[] readByteArray(int maxLength) {
+        return take(readVarInt(), maxLength);
     }
 
-    public byte[] readByteArray(int maxLength) {
-        int length = readVarInt();
-        if (length > maxLength) throw new IllegalArgumentException("ByteArray with size " + length + " is bigger than allowed " + maxLength);
-        if (length < 0 || length > source.readableBytes()) {
-            throw new IllegalArgumentException("ByteArray with size " + length + " does not fit the " + source.readableBytes() + " readable bytes");
+    /** length bytes, refused when negative, over max or more than the buffer holds. */
+    private byte[] take(int length, int max) {
+        if (length < 0 || length > max || length > source.readableBytes()) {
+            throw new IllegalArgumentException("Length " + length + " outside 0.." + Math.min(max, source.readableBytes()));
         }
         byte[] bytes = new byte[length];
         source.readBytes(bytes);
@@ -199,6 +173,6 @@ public class FriendlyByteBuf {
     }
 
     public ResourceLocation readResourceLocation() {
-        return ResourceLocation.parse(readUtf(MAX_STRING_LENGTH));
+        return ResourceLocation.parse(readUtf());
     }
 }

@@ -4,16 +4,13 @@ package net.minecraft.resources;
 import net.minecraft.ResourceLocationException;
 
 public final class ResourceLocation implements Comparable<ResourceLocation> {
-    public static final String DEFAULT_NAMESPACE = "minecraft";
+    private static final String DEFAULT_NAMESPACE = "minecraft";
     private final String namespace;
     private final String path;
 
     private ResourceLocation(String namespace, String path) {
-        if (!validNamespace(namespace)) {
-            throw new ResourceLocationException("Non [a-z0-9_.-] character in namespace of location: " + namespace + ":" + path);
-        }
-        if (!validPath(path)) {
-            throw new ResourceLocationException("Non [a-z0-9/._-] character in path of location: " + namespace + ":" + path);
+        if (!valid(namespace, "_-.") || !valid(path, "/_-.")) {
+            throw new ResourceLocationException("Bad character in resource location " + namespace + ":" + path);
         }
         this.namespace = namespace;
         this.path = path;
@@ -34,12 +31,9 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return new ResourceLocation(colon == 0 ? DEFAULT_NAMESPACE : location.substring(0, colon), location.substring(colon + 1));
     }
 
-    private static boolean validNamespace(String s) {
-        return s.chars().allMatch(c -> c == '_' || c == '-' || c == '.' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9');
-    }
-
-    private static boolean validPath(String s) {
-        return s.chars().allMatch(c -> c == '/' || c == '_' || c == '-' || c == '.' || c >= 'a' && c <= 'z' || c >= '0' && c <= '9');
+    /** Only a-z, 0-9 and the extra characters. */
+    private static boolean valid(String s, String extra) {
+        return s.chars().allMatch(c -> c >= 'a' && c <= 'z' || c >= '0' && c <= '9' || extra.indexOf(c) >= 0);
     }
 
     public String getNamespace() {

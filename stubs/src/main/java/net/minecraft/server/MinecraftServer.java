@@ -24,7 +24,7 @@ public class MinecraftServer {
     private final boolean dedicated;
     private boolean published;
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
-    private final PlayerList playerList = new PlayerList(this);
+    private final PlayerList playerList = new PlayerList();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
 
     public MinecraftServer(Path worldDir, String levelName, long seed, boolean dedicated) {

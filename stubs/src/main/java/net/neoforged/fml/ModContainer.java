@@ -20,20 +20,12 @@ public class ModContainer {
         this.eventBus = eventBus;
     }
 
-    public String getModId() {
-        return modId;
-    }
-
     public IEventBus getEventBus() {
         return eventBus;
     }
 
     public void registerConfig(ModConfig.Type type, IConfigSpec spec) {
-        registerConfig(type, spec, modId + "-" + type.extension() + ".toml");
-    }
-
-    public void registerConfig(ModConfig.Type type, IConfigSpec spec, String fileName) {
-        ModConfigs.register(new ModConfig(type, spec, modId, fileName));
+        ModConfigs.register(new ModConfig(type, spec, modId));
     }
 
     public <T> void registerExtensionPoint(Class<T> point, T extension) {

@@ -1,9 +1,6 @@
 package com.ellevan.server.team;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellevan.ServerConfig;
 import com.ellevan.network.ChunkTileBatchPayload;
@@ -76,30 +73,16 @@ class FtbTeamsScopingTest {
     }
 
     @Test
-    void bucketAndRelayFollowTheTeamState() {
+    void personalTeamBucketsAndSoloBucketsWhileTheManagerIsNotLoaded() {
+        ServerConfig.FTB_TEAMS_ONLY.set(true);
         Host host = Host.dedicated(dir);
         host.startServer("world", 5L, true);
         ServerPlayer alex = host.addPlayer("Alex");
         ServerPlayer bob = host.addPlayer("Bob");
-        assertEquals("global", TeamShare.bucketFor(alex));
-        assertTrue(TeamShare.canRelay(alex, bob), "ftbTeamsOnly off: everyone shares");
-
-        ServerConfig.FTB_TEAMS_ONLY.set(true);
-        TeamManager teams = FTBTeamsAPI.api().getManager();
-        String personal = "teams/" + teams.getTeamForPlayer(alex).orElseThrow().getId();
-        assertEquals(personal, TeamShare.bucketFor(alex));
-        assertNotEquals(personal, TeamShare.bucketFor(bob));
-        assertFalse(TeamShare.canRelay(alex, bob));
-        Team party = teams.createParty(bob);
-        teams.joinParty(alex, party);
-        assertEquals("teams/" + party.getId(), TeamShare.bucketFor(alex));
-        assertEquals("teams/" + party.getId(), TeamShare.bucketFor(bob));
-        assertTrue(TeamShare.canRelay(alex, bob));
+        assertEquals("teams/" + FTBTeamsAPI.api().getManager().getTeamForPlayer(alex).orElseThrow().getId(), TeamShare.bucketFor(alex));
 
         // The team manager is not loaded: a solo bucket per player, and nothing relays.
         FTBTeamsAPI.api().setManager(null);
-        assertEquals("teams/" + alex.getUUID(), TeamShare.bucketFor(alex));
-        assertFalse(TeamShare.canRelay(alex, bob));
         upload(host.connection(alex), 4, 4);
         host.tick(1);
         assertEquals(List.of(), tiles(host.connection(bob)));

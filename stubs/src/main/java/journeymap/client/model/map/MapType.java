@@ -1,5 +1,5 @@
-// Stand-in for JourneyMap's journeymap.client.model.map.MapType: a map layer (day, night, or one underground
-// slice) of a dimension. undergroundAllowed stands for the server's cave-mapping permission.
+// Stand-in for JourneyMap's journeymap.client.model.map.MapType: a map layer (day, or one underground slice) of a
+// dimension. undergroundAllowed stands for the server's cave-mapping permission.
 package journeymap.client.model.map;
 
 import net.minecraft.resources.ResourceKey;
@@ -9,7 +9,7 @@ public record MapType(Name name, Integer vSlice, ResourceKey<Level> dimension) {
     public static volatile boolean undergroundAllowed = true;
 
     public enum Name {
-        day, night, underground
+        day, underground
     }
 
     public static MapType day(ResourceKey<Level> dimension) {

@@ -11,7 +11,7 @@ public record RegionCoord(File worldDir, int regionX, int regionZ, MapType mapTy
         return new RegionCoord(worldDir, chunkX >> 5, chunkZ >> 5, mapType);
     }
 
-    /** {@code <world>/<dimension>/<day|night|slice>/<x>,<z>.png}, the dimension folder without "minecraft~". */
+    /** {@code <world>/<dimension>/<day|slice>/<x>,<z>.png}, the dimension folder without "minecraft~". */
     public File imageFile() {
         var dim = mapType.dimension().location();
         String dimFolder = dim.getNamespace().equals("minecraft") ? dim.getPath() : dim.getNamespace() + "~" + dim.getPath();

@@ -7,7 +7,6 @@ import net.minecraft.client.resources.sounds.SimpleSoundInstance;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
@@ -46,7 +45,7 @@ public class ClientLevel extends Level {
     public void playLocalSound(double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch, boolean distanceDelay) {
         Minecraft mc = Minecraft.getInstance();
         double distance = mc.gameRenderer.getMainCamera().getPosition().distanceToSqr(x, y, z);
-        var instance = new SimpleSoundInstance(sound, source, volume, pitch, RandomSource.create(random.nextLong()), x, y, z);
+        var instance = new SimpleSoundInstance(sound, source, volume, pitch, random, x, y, z);
         if (distanceDelay && distance > 100.0) mc.getSoundManager().playDelayed(instance, (int) (Math.sqrt(distance) / 40.0 * 20.0));
         else mc.getSoundManager().play(instance);
     }

@@ -11,7 +11,7 @@ import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.resources.sounds.TickableSoundInstance;
 
 public class SoundManager {
-    public static final int ONE_SHOT_TICKS = 20;
+    private static final int ONE_SHOT_TICKS = 20;
     private final Map<SoundInstance, Integer> playing = new LinkedHashMap<>();
     private final Map<SoundInstance, Integer> delayed = new LinkedHashMap<>();
 
@@ -26,11 +26,6 @@ public class SoundManager {
     public void stop(SoundInstance sound) {
         playing.remove(sound);
         delayed.remove(sound);
-    }
-
-    public void stop() {
-        playing.clear();
-        delayed.clear();
     }
 
     public boolean isActive(SoundInstance sound) {

@@ -25,7 +25,7 @@ public class SynchedEntityData {
             id = Math.max(id, 0);
         }
         NEXT_IDS.put(owner, id + 1);
-        return new EntityDataAccessor<>(id, serializer);
+        return new EntityDataAccessor<>(id);
     }
 
     @SuppressWarnings("unchecked")
@@ -64,7 +64,7 @@ public class SynchedEntityData {
         }
 
         public <T> Builder define(EntityDataAccessor<T> key, T value) {
-            if (values.put(key.id(), value) != null) throw new IllegalArgumentException("Duplicate id value for " + key.id() + "!");
+            if (values.put(key.id(), value) != null) throw new IllegalArgumentException("Synced data id " + key.id() + " defined twice");
             return this;
         }
 

@@ -5,8 +5,6 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public interface PackResources extends AutoCloseable {
-    PackLocationInfo location();
-
     /** A file at the pack's root, or null when absent. */
     InputStream getRootResource(String... path) throws IOException;
 

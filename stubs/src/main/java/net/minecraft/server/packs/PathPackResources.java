@@ -9,17 +9,10 @@ import java.nio.file.Path;
 import net.minecraft.server.packs.repository.Pack;
 
 public class PathPackResources implements PackResources {
-    private final PackLocationInfo location;
     private final Path root;
 
-    public PathPackResources(PackLocationInfo location, Path root) {
-        this.location = location;
+    public PathPackResources(Path root) {
         this.root = root;
-    }
-
-    @Override
-    public PackLocationInfo location() {
-        return location;
     }
 
     @Override
@@ -32,7 +25,7 @@ public class PathPackResources implements PackResources {
     public record PathResourcesSupplier(Path content) implements Pack.ResourcesSupplier {
         @Override
         public PackResources openPrimary(PackLocationInfo location) {
-            return new PathPackResources(location, content);
+            return new PathPackResources(content);
         }
     }
 }

@@ -113,10 +113,6 @@ public abstract class Entity {
         this.z = z;
     }
 
-    public void setPos(Vec3 pos) {
-        setPos(pos.x, pos.y, pos.z);
-    }
-
     /** A teleport: no interpolation from the old position. */
     public void moveTo(double x, double y, double z) {
         setPos(x, y, z);
@@ -131,10 +127,6 @@ public abstract class Entity {
 
     public ChunkPos chunkPosition() {
         return new ChunkPos(blockPosition());
-    }
-
-    public double distanceToSqr(Entity other) {
-        return position().distanceToSqr(other.position());
     }
 
     public float getYRot() {

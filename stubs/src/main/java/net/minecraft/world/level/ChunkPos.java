@@ -16,10 +16,6 @@ public class ChunkPos {
         this(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
-    public static long asLong(int x, int z) {
-        return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
-    }
-
     public int getChessboardDistance(ChunkPos o) {
         return Math.max(Math.abs(x - o.x), Math.abs(z - o.z));
     }
@@ -31,7 +27,7 @@ public class ChunkPos {
 
     @Override
     public int hashCode() {
-        return 1664525 * x + 1013904223 ^ 1664525 * (z ^ -559038737) + 1013904223;
+        return 31 * x + z;
     }
 
     @Override

@@ -32,7 +32,7 @@ public abstract class Level {
     public final RandomSource random = RandomSource.create();
     private final ResourceKey<Level> dimension;
     private final Map<Integer, Entity> entities = new LinkedHashMap<>();
-    private final Map<Long, LevelChunk> chunks = new HashMap<>();
+    private final Map<ChunkPos, LevelChunk> chunks = new HashMap<>();
     protected long gameTime;
 
     protected Level(ResourceKey<Level> dimension, boolean isClientSide) {
@@ -40,7 +40,7 @@ public abstract class Level {
         this.isClientSide = isClientSide;
     }
 
-    public static ResourceKey<Level> key(String path) {
+    private static ResourceKey<Level> key(String path) {
         return ResourceKey.create(ResourceLocation.withDefaultNamespace("dimension"), ResourceLocation.withDefaultNamespace(path));
     }
 
@@ -94,7 +94,7 @@ public abstract class Level {
     }
 
     public LevelChunk getChunk(int x, int z) {
-        return chunks.computeIfAbsent(ChunkPos.asLong(x, z), k -> loadChunk(new ChunkPos(x, z)));
+        return chunks.computeIfAbsent(new ChunkPos(x, z), this::loadChunk);
     }
 
     protected LevelChunk loadChunk(ChunkPos pos) {
@@ -102,7 +102,7 @@ public abstract class Level {
     }
 
     public boolean hasChunk(int x, int z) {
-        return chunks.containsKey(ChunkPos.asLong(x, z));
+        return chunks.containsKey(new ChunkPos(x, z));
     }
 
     public boolean hasChunkAt(BlockPos pos) {
@@ -110,7 +110,7 @@ public abstract class Level {
     }
 
     public void unloadChunk(int x, int z) {
-        chunks.remove(ChunkPos.asLong(x, z));
+        chunks.remove(new ChunkPos(x, z));
     }
 
     public BlockState getBlockState(BlockPos pos) {

@@ -19,16 +19,8 @@ public class Vec3 implements Position {
         return new Vec3(x + dx, y + dy, z + dz);
     }
 
-    public Vec3 add(Vec3 o) {
-        return add(o.x, o.y, o.z);
-    }
-
     public Vec3 subtract(Vec3 o) {
         return add(-o.x, -o.y, -o.z);
-    }
-
-    public double length() {
-        return Math.sqrt(x * x + y * y + z * z);
     }
 
     public double distanceToSqr(double px, double py, double pz) {

@@ -14,7 +14,7 @@ import net.neoforged.api.distmarker.Dist;
 public @interface EventBusSubscriber {
     Dist[] value() default {Dist.CLIENT, Dist.DEDICATED_SERVER};
 
-    String modid() default "";
+    String modid();
 
     Bus bus() default Bus.GAME;
 

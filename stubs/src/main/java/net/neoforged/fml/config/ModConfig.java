@@ -5,13 +5,11 @@ public class ModConfig {
     private final Type type;
     private final IConfigSpec spec;
     private final String modId;
-    private final String fileName;
 
-    public ModConfig(Type type, IConfigSpec spec, String modId, String fileName) {
+    public ModConfig(Type type, IConfigSpec spec, String modId) {
         this.type = type;
         this.spec = spec;
         this.modId = modId;
-        this.fileName = fileName;
     }
 
     public Type getType() {
@@ -26,15 +24,7 @@ public class ModConfig {
         return modId;
     }
 
-    public String getFileName() {
-        return fileName;
-    }
-
     public enum Type {
-        COMMON, CLIENT, SERVER, STARTUP;
-
-        public String extension() {
-            return name().toLowerCase(java.util.Locale.ROOT);
-        }
+        COMMON, SERVER
     }
 }

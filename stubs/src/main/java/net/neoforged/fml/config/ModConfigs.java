@@ -21,7 +21,6 @@ public final class ModConfigs {
         return CONFIGS.stream().filter(c -> c.getModId().equals(modId)).toList();
     }
 
-    /** Called by ModContainer.registerConfig. */
     public static void register(ModConfig config) {
         CONFIGS.add(config);
     }

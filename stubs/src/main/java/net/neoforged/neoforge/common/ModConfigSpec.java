@@ -1,6 +1,6 @@
-// Stand-in for NeoForge's net.neoforged.neoforge.common.ModConfigSpec: config entries with path, default, range, comment
-// and translation key. Values are readable once the spec is loaded (defaults, out-of-range values corrected); set()
-// changes a value in place. No file is read or written.
+// Stand-in for NeoForge's net.neoforged.neoforge.common.ModConfigSpec: config values with defaults and ranges (comments
+// and translation keys are taken, not kept). Values are readable once the spec is loaded (defaults, out-of-range values
+// corrected); set() changes a value in place. No file is read or written.
 package net.neoforged.neoforge.common;
 
 import java.util.ArrayList;
@@ -20,13 +20,8 @@ public class ModConfigSpec implements IConfigSpec {
         values.forEach(v -> v.spec = this);
     }
 
-    @Override
     public boolean isLoaded() {
         return loaded;
-    }
-
-    public List<ConfigValue<?>> getValues() {
-        return values;
     }
 
     /** Loads the config: values never set take their default; values outside their range are corrected to it. */
@@ -41,33 +36,26 @@ public class ModConfigSpec implements IConfigSpec {
 
     public static class Builder {
         private final List<ConfigValue<?>> values = new ArrayList<>();
-        private String comment = "";
-        private String translation;
 
         public Builder comment(String... lines) {
-            comment = String.join("\n", lines);
             return this;
         }
 
         public Builder translation(String key) {
-            translation = key;
             return this;
         }
 
         public BooleanValue define(String path, boolean defaultValue) {
-            return add(new BooleanValue(path, defaultValue, comment, translation));
+            return add(new BooleanValue(defaultValue));
         }
 
         public IntValue defineInRange(String path, int defaultValue, int min, int max) {
-            IntValue value = new IntValue(path, defaultValue, comment, translation, min, max);
             if (defaultValue < min || defaultValue > max) throw new IllegalArgumentException("Default of " + path + " is out of its range");
-            return add(value);
+            return add(new IntValue(defaultValue, min, max));
         }
 
         private <V extends ConfigValue<?>> V add(V value) {
             values.add(value);
-            comment = "";
-            translation = null;
             return value;
         }
 
@@ -77,44 +65,22 @@ public class ModConfigSpec implements IConfigSpec {
     }
 
     public static class ConfigValue<T> implements Supplier<T> {
-        private final List<String> path;
         private final T defaultValue;
-        private final String comment;
-        private final String translationKey;
         private ModConfigSpec spec;
         private T value;
 
-        ConfigValue(String path, T defaultValue, String comment, String translationKey) {
-            this.path = List.of(path.split("\\."));
+        ConfigValue(T defaultValue) {
             this.defaultValue = defaultValue;
-            this.comment = comment;
-            this.translationKey = translationKey;
         }
 
         @Override
         public T get() {
-            if (spec == null || !spec.isLoaded()) throw new IllegalStateException("Cannot get config value before config is loaded.");
+            if (spec == null || !spec.isLoaded()) throw new IllegalStateException("Config value read before its config was loaded");
             return value;
         }
 
         public void set(T newValue) {
             value = newValue;
-        }
-
-        public T getDefault() {
-            return defaultValue;
-        }
-
-        public List<String> getPath() {
-            return path;
-        }
-
-        public String getComment() {
-            return comment;
-        }
-
-        public String getTranslationKey() {
-            return translationKey;
         }
 
         boolean valid(T v) {
@@ -127,8 +93,8 @@ public class ModConfigSpec implements IConfigSpec {
     }
 
     public static class BooleanValue extends ConfigValue<Boolean> implements BooleanSupplier {
-        BooleanValue(String path, boolean defaultValue, String comment, String translationKey) {
-            super(path, defaultValue, comment, translationKey);
+        BooleanValue(boolean defaultValue) {
+            super(defaultValue);
         }
 
         @Override
@@ -141,18 +107,10 @@ public class ModConfigSpec implements IConfigSpec {
         private final int min;
         private final int max;
 
-        IntValue(String path, int defaultValue, String comment, String translationKey, int min, int max) {
-            super(path, defaultValue, comment, translationKey);
+        IntValue(int defaultValue, int min, int max) {
+            super(defaultValue);
             this.min = min;
             this.max = max;
-        }
-
-        public int getMin() {
-            return min;
-        }
-
-        public int getMax() {
-            return max;
         }
 
         @Override

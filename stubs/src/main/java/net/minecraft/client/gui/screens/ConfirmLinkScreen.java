@@ -8,15 +8,9 @@ import net.minecraft.network.chat.Component;
 
 public class ConfirmLinkScreen extends Screen {
     public final BooleanConsumer callback;
-    private final String url;
 
     public ConfirmLinkScreen(BooleanConsumer callback, String url, boolean trusted) {
         super(Component.translatable("chat.link.confirm"));
         this.callback = callback;
-        this.url = url;
-    }
-
-    public String getUrl() {
-        return url;
     }
 }

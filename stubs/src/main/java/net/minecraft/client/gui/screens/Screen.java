@@ -7,8 +7,6 @@ import net.minecraft.network.chat.Component;
 public class Screen {
     protected final Component title;
     protected Minecraft minecraft;
-    public int width;
-    public int height;
 
     protected Screen(Component title) {
         this.title = title;
@@ -18,10 +16,8 @@ public class Screen {
         return title;
     }
 
-    public final void init(Minecraft minecraft, int width, int height) {
+    public final void init(Minecraft minecraft) {
         this.minecraft = minecraft;
-        this.width = width;
-        this.height = height;
         init();
     }
 
@@ -37,5 +33,4 @@ public class Screen {
     public void onClose() {
         minecraft.setScreen(null);
     }
-
 }

@@ -1,5 +1,6 @@
-// Stand-in for Minecraft's net.minecraft.server.packs.repository.KnownPack: a pack both sides know by id and version.
+// Stand-in for Minecraft's net.minecraft.server.packs.repository.KnownPack: a pack both sides know by id and version
+// (only the type: no pack here is one).
 package net.minecraft.server.packs.repository;
 
-public record KnownPack(String namespace, String id, String version) {
+public final class KnownPack {
 }

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.server.packs.repository.Pack: a pack whose pack.mcmeta was read, with its
-// description and selection (required, position, fixed).
+// description (a plain string; no text components) and selection (required, position, fixed).
 package net.minecraft.server.packs.repository;
 
 import com.google.gson.JsonElement;
@@ -18,13 +18,11 @@ import net.minecraft.server.packs.PackType;
 
 public class Pack {
     private final PackLocationInfo location;
-    private final ResourcesSupplier resources;
     private final Component description;
     private final PackSelectionConfig selectionConfig;
 
-    private Pack(PackLocationInfo location, ResourcesSupplier resources, Component description, PackSelectionConfig selectionConfig) {
+    private Pack(PackLocationInfo location, Component description, PackSelectionConfig selectionConfig) {
         this.location = location;
-        this.resources = resources;
         this.description = description;
         this.selectionConfig = selectionConfig;
     }
@@ -37,11 +35,7 @@ public class Pack {
             JsonObject pack = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("pack");
             if (pack == null) return null;
             JsonElement d = pack.get("description");
-            Component description = d == null ? Component.literal("")
-                    : d.isJsonPrimitive() ? Component.literal(d.getAsString())
-                    : d.getAsJsonObject().has("translate") ? Component.translatable(d.getAsJsonObject().get("translate").getAsString())
-                    : Component.literal(d.getAsJsonObject().has("text") ? d.getAsJsonObject().get("text").getAsString() : "");
-            return new Pack(location, resources, description, selectionConfig);
+            return new Pack(location, Component.literal(d != null && d.isJsonPrimitive() ? d.getAsString() : ""), selectionConfig);
         } catch (Exception e) {
             return null;
         }
@@ -49,14 +43,6 @@ public class Pack {
 
     public String getId() {
         return location.id();
-    }
-
-    public PackLocationInfo location() {
-        return location;
-    }
-
-    public Component getTitle() {
-        return location.title();
     }
 
     public Component getDescription() {
@@ -76,7 +62,7 @@ public class Pack {
     }
 
     public enum Position {
-        TOP, BOTTOM
+        TOP
     }
 
     public interface ResourcesSupplier {
