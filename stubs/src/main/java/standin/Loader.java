@@ -112,7 +112,7 @@ public final class Loader {
             if (construct(modId)) registerSubscribers(modId);
         }
         ModConfigs.getConfigSet(ModConfig.Type.COMMON).forEach(Loader::load);
-        standin.MixinAgent.errors().forEach(e -> errors.add("mixin: " + e));
+        MixinAgent.errors().forEach(e -> errors.add("mixin: " + e));
     }
 
     private static Path path(URI uri) throws IOException {

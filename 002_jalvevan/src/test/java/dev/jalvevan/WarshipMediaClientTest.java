@@ -70,7 +70,7 @@ class WarshipMediaClientTest extends PatchClientHost {
     }
 
     @Test
-    void seatedPlayerSetsMediaThroughTheEditorAndTheDisplayFollowsTheServerClock() {
+    void seatedPlayerSetsMediaThroughTheEditorAndTheDisplayFollowsTheServerClockUntilTheLevelUnloads() {
         String url = "http://127.0.0.1:" + http.getAddress().getPort() + "/600000";
         Minecraft mc = host.minecraft();
         WarshipEntity ship = host.spawn(Entities.WARSHIP.get(), Level.OVERWORLD, 0.5, 64, 0.5);
@@ -134,5 +134,10 @@ class WarshipMediaClientTest extends PatchClientHost {
         host.tick(1);
         double distance = host.clientCopy(ship).position().distanceTo(mc.gameRenderer.getMainCamera().getPosition());
         assertEquals((20 - distance) / 15, player.volume(), 1e-5);
+
+        // The client level unloads (another dimension): its media sessions are disposed at once, before the next tick.
+        host.changeDimension(pilot, Level.NETHER);
+        assertTrue(tile.isRemoved());
+        assertTrue(mc.getSoundManager().playing().stream().noneMatch(DisplaySound.class::isInstance));
     }
 }

@@ -10,40 +10,64 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ellevan.Config;
 import com.ellevan.client.apply.PendingApplyQueue;
 import com.ellevan.client.apply.RemoteRenderQueue;
+import com.ellevan.client.sync.ClientSync;
 import com.ellevan.client.sync.KnownChunkStore;
 import com.ellevan.client.sync.RemoteRenderState;
+import com.ellevan.network.ChunkTileUpdatePayload;
 import com.ellevan.server.StoredTile.ChunkKey;
+import com.ellevan.util.SnapshotCompression;
+
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.ByteBufUtil;
+import io.netty.buffer.Unpooled;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.stream.IntStream;
 import java.util.stream.Stream;
 
 import journeymap.client.io.FileHandler;
+import journeymap.common.chunk.JMChunkCache;
+import journeymap.common.chunk.JMChunkSnapshot;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.world.level.ChunkPos;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.Connection;
 import standin.Host;
 
-/** Client rules: what full queues drop first, and store file names for any server key. */
+/** Client rules: what full queues drop first, how often a tile is tried, and store file names for any server key. */
 class ClientQueueRulesTest {
     static final byte[] BLOB = {1};
 
     @TempDir
     Path dir;
+    Host host;
 
-    /** The client player stands in chunk 0,0 of the Overworld; nothing ticks, so the queues only fill. */
+    /** The client player stands in chunk 0,0 of the Overworld; until a test ticks, the queues only fill. */
     @BeforeEach
     void join() {
-        Host host = Host.client(dir);
+        host = Host.client(dir);
         host.startServer("world", 7L, true);
         host.joinClient();
+    }
+
+    @AfterEach
+    void stop() {
+        host.stopServer();
     }
 
     static Map<ChunkKey, Long> pendingApplies() {
@@ -53,7 +77,7 @@ class ClientQueueRulesTest {
     }
 
     @Test
-    void fullQueuesDropOtherDimensionsFirstThenTheFarthest() {
+    void fullQueuesDropOtherDimensionsFirstThenTheFarthestOrTheOldestUpload() {
         Config.MAX_PENDING_APPLIES.set(256);
         PendingApplyQueue.enqueue(NETHER, 1, 1, 1L, BLOB);
         PendingApplyQueue.enqueue(OW, 200, 0, 1L, BLOB);
@@ -83,6 +107,34 @@ class ClientQueueRulesTest {
         for (int i = 0; i < 30; i++) {
             assertEquals(i >= 10 && i < 14, !RemoteRenderQueue.needsSnapshot(i < 10 ? NETHER : OW, 90 + i, 0, 1L), "queued: " + i);
         }
+
+        // Uploads: a 513th chunk drops the oldest; a changed snapshot of a queued chunk keeps its place and drops nothing.
+        List<Integer> sent = new ArrayList<>();
+        Minecraft.getInstance().setConnection(new ClientPacketListener(p -> {
+            if (p instanceof ChunkTileUpdatePayload u) sent.add(u.chunkX());
+        }));
+        for (int x = 0; x <= 512; x++) JMChunkCache.INSTANCE.put(new JMChunkSnapshot(new ChunkPos(x, 50), 0, 1, BLOB), null);
+        JMChunkCache.INSTANCE.put(new JMChunkSnapshot(new ChunkPos(5, 50), 0, 1, new byte[] {2}), null);
+        host.leaveClient();
+        assertEquals(IntStream.rangeClosed(1, 512).boxed().toList(), sent, "flushed on logout in queue order");
+    }
+
+    @Test
+    void aTileIsTried30TimesButBadDataOnlyOnce() {
+        Connection alex = host.connection(host.addPlayer("Alex"));
+        host.tick(5);
+        // 3,3 carries a snapshot of chunk 40,0, which JourneyMap fails to draw in 3,3's region; 4,4 is no snapshot at all.
+        ByteBuf raw = Unpooled.buffer();
+        new JMChunkSnapshot(new ChunkPos(40, 0), -4, 24, BLOB).encode(new FriendlyByteBuf(raw));
+        alex.sendToServer(new ChunkTileUpdatePayload(OW, 3, 3, 1000L, SnapshotCompression.compress(ByteBufUtil.getBytes(raw))));
+        alex.sendToServer(new ChunkTileUpdatePayload(OW, 4, 4, 1000L, BLOB));
+        host.tick(1);
+        assertEquals(Set.of(key(3, 3)), pendingApplies().keySet(), "bad data is dropped at its first try");
+        host.tick(28);
+        assertEquals(1, PendingApplyQueue.size());
+        host.tick(1);
+        assertEquals(0, PendingApplyQueue.size(), "given up after 30 tries");
+        assertTrue(ClientSync.isNewer(OW, 3, 3, 1000L) && ClientSync.isNewer(OW, 4, 4, 1000L), "neither is known");
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.ellevan.Config;
 import com.ellevan.client.apply.RemoteRenderQueue;
 import com.ellevan.client.sync.ClientSync;
+import com.ellevan.client.sync.KnownChunkStore;
 import com.ellevan.client.sync.RemoteRenderState;
 import com.ellevan.network.ServerWorldSessionPayload;
 import com.ellevan.server.ServerTileCache;
@@ -19,6 +20,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.server.level.ServerPlayer;
@@ -34,7 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Connection;
 import standin.Host;
 
-/** Client rules: the server key from a LAN world's session or without one, cave work and caves toggled, and stale memory. */
+/** Client rules: the server key from a LAN world's session or without one, cave work and caves toggled, stale and saved memory. */
 class ResyncAndMemoryRulesTest {
     @TempDir
     Path dir;
@@ -132,5 +134,34 @@ class ResyncAndMemoryRulesTest {
             host.tick(30);
             host.stopServer();
         }
+    }
+
+    @Test
+    void memoryIsSaved200TicksAfterTheLastChangeAndNeverEmpty() throws IOException {
+        Host host = Host.client(dir);
+        host.startServer("world", 7L, true);
+        host.joinClient();
+        // The session's own marks end by tick 50; each mark below restarts the countdown.
+        host.tick(100);
+        ClientSync.mark(OW, 50, 50, 5L);
+        RemoteRenderState.markSurfaceRendered(OW, 50, 50, 5L);
+        host.tick(150);
+        ClientSync.mark(OW, 51, 50, 5L);
+        RemoteRenderState.markCavesRendered(OW, 51, 50, 5L);
+        host.tick(199);
+        Path known = dir.resolve("config/ellevan/known/remote_localhost_world@7.json");
+        Path render = dir.resolve("config/ellevan/render/remote_localhost_world@7.json");
+        assertFalse(Files.exists(known) || Files.exists(render));
+        host.tick(1);
+        String saved = Files.readString(known) + Files.readString(render);
+        assertTrue(saved.contains("\"x\":51"));
+
+        // Memory ignored for another world session is empty: saving it leaves both files as they were.
+        RemoteRenderState.load("remote:localhost:world@7", "other@1");
+        RemoteRenderState.scheduleSave();
+        RemoteRenderState.flushPendingSave();
+        KnownChunkStore.save("remote:localhost:world@7", "other@1", Map.of());
+        assertEquals(saved, Files.readString(known) + Files.readString(render));
+        host.stopServer();
     }
 }

@@ -41,6 +41,7 @@ import org.watermedia.api.media.MediaAPI;
 import org.watermedia.api.media.players.MediaPlayer;
 import org.watermedia.api.media.players.sync.Packet;
 import org.watermedia.api.media.players.sync.Snapshot;
+import org.watermedia.api.media.players.sync.Watch;
 
 import standin.Connection;
 import standin.Host;
@@ -181,6 +182,35 @@ class WarshipMediaServerTest {
         host.move(ann, 400, 64, 0);
         host.tick(1);
         assertEquals(s.address(), last(a, Remove.class).address());
+    }
+
+    /** The player's Watch for the media: how many clock snapshots it brought the player (an accepted Watch brings one). */
+    private int watch(Connection c, Address media, long id) {
+        ByteBuffer frame = new Watch(id).toBytes();
+        byte[] bytes = new byte[frame.remaining()];
+        frame.get(bytes);
+        c.clear();
+        c.sendToServer(new Upstream(media, bytes));
+        host.tick(1);
+        return c.received(Downstream.class).size();
+    }
+
+    @Test
+    void eachPlayerHoldsOneWatcherIdUntilItRebindsOrLogsOut() {
+        WarshipEntity ship = start();
+        ServerPlayer ann = host.addPlayer("Ann");
+        Connection a = host.connection(ann), b = host.connection(host.addPlayer("Bob"));
+        ann.startRiding(ship);
+        host.tick(1);
+        a.sendToServer(new Edit(last(a, State.class).address(), last(a, State.class).revision(), playlist("http://h/1")));
+        host.tick(1);
+        Address media = last(b, State.class).address();
+        assertEquals(1, watch(a, media, 1));
+        assertEquals(0, watch(b, media, 1)); // Ann's id
+        assertEquals(1, watch(a, media, 2)); // Ann rebinds: 1 is free again
+        assertEquals(1, watch(b, media, 1));
+        host.removePlayer(ann);
+        assertEquals(1, watch(b, media, 2)); // logout released Ann's id
     }
 
     @Test
