@@ -48,7 +48,7 @@ public final class Network {
             codec.encode(buf, payload);
             T decoded = codec.decode(buf);
             if (buf.readableBytes() > 0) {
-                throw new IllegalStateException("Payload " + payload.type().id() + " was larger than expected, found " + buf.readableBytes() + " bytes extra");
+                throw new IllegalStateException("Payload " + payload.type().id() + " left " + buf.readableBytes() + " bytes unread");
             }
             return decoded;
         } finally {
