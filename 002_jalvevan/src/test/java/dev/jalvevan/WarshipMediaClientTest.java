@@ -1,5 +1,7 @@
 package dev.jalvevan;
 
+import static dev.jalvevan.MediaFixtures.clock;
+import static dev.jalvevan.MediaFixtures.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -10,16 +12,11 @@ import com.sun.net.httpserver.HttpServer;
 
 import dev.jalvevan.media.WarshipDisplayTile;
 import dev.jalvevan.media.WarshipMedia;
-import dev.jalvevan.network.WarshipMediaNetwork.Downstream;
 import dev.jalvevan.network.WarshipMediaNetwork.State;
 
 import immersive_aircraft.Entities;
 import immersive_aircraft.entity.WarshipEntity;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import me.srrapero720.waterframes.client.sound.DisplaySound;
@@ -33,7 +30,6 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.watermedia.api.media.players.MediaPlayer;
-import org.watermedia.api.media.players.sync.Packet;
 import org.watermedia.api.media.players.sync.Snapshot;
 
 import standin.Connection;
@@ -42,31 +38,14 @@ import standin.Connection;
 class WarshipMediaClientTest extends PatchClientHost {
     private HttpServer http;
 
-    /** Media descriptions on 127.0.0.1: /<n> lasts n milliseconds. */
     @BeforeEach
     void serve() throws Exception {
-        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        http.createContext("/", ex -> {
-            byte[] body = ("duration=" + ex.getRequestURI().getPath().substring(1) + "\n").getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        http.start();
+        http = MediaFixtures.serve();
     }
 
     @AfterEach
     void unserve() {
         http.stop(0);
-    }
-
-    private static <T> T last(Connection c, Class<T> type) {
-        List<T> all = c.received(type);
-        return all.get(all.size() - 1);
-    }
-
-    private static Snapshot clock(Connection c) {
-        return (Snapshot) Packet.of(ByteBuffer.wrap(last(c, Downstream.class).bytes()));
     }
 
     @Test

@@ -1,5 +1,7 @@
 package dev.jalvevan.media;
 
+import static dev.jalvevan.MediaFixtures.clock;
+import static dev.jalvevan.MediaFixtures.last;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -7,6 +9,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.sun.net.httpserver.HttpServer;
 
 import dev.jalvevan.AircraftPatch;
+import dev.jalvevan.MediaFixtures;
 import dev.jalvevan.network.WarshipMediaNetwork;
 import dev.jalvevan.network.WarshipMediaNetwork.Address;
 import dev.jalvevan.network.WarshipMediaNetwork.Control;
@@ -20,10 +23,7 @@ import dev.jalvevan.network.WarshipMediaNetwork.Upstream;
 import immersive_aircraft.Entities;
 import immersive_aircraft.entity.WarshipEntity;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -66,15 +66,6 @@ class WarshipMediaServerTest {
         return host.spawn(Entities.WARSHIP.get(), Level.OVERWORLD, 0.5, 64, 0.5);
     }
 
-    private static <T> T last(Connection c, Class<T> type) {
-        List<T> all = c.received(type);
-        return all.get(all.size() - 1);
-    }
-
-    private static Snapshot clock(Connection c) {
-        return (Snapshot) Packet.of(ByteBuffer.wrap(last(c, Downstream.class).bytes()));
-    }
-
     private static WarshipMediaState playlist(String... urls) {
         return new WarshipMediaState("", java.util.Arrays.stream(urls).map(u -> new WarshipMediaState.Entry(u, 0, null)).toList(),
                 0, null, 80, 4, 16, false, false, true, false, 0);
@@ -82,15 +73,7 @@ class WarshipMediaServerTest {
 
     @Test
     void seatedEditPlaysAPlaylistSharedWithViewersThatSurvivesSaveAndLoad() throws Exception {
-        // Media descriptions on 127.0.0.1: /<n> lasts n milliseconds.
-        HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        http.createContext("/", ex -> {
-            byte[] body = ("duration=" + ex.getRequestURI().getPath().substring(1) + "\n").getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
-            ex.getResponseBody().write(body);
-            ex.close();
-        });
-        http.start();
+        HttpServer http = MediaFixtures.serve();
         try {
             String base = "http://127.0.0.1:" + http.getAddress().getPort() + "/";
             DisplaysConfig.setWhitelist(List.of("127.0.0.1"));
