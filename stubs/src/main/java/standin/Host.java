@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 import journeymap.client.JourneymapClient;
 
@@ -48,6 +49,7 @@ import net.minecraft.client.multiplayer.ServerData;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
@@ -97,12 +99,7 @@ public final class Host {
     private ServerPlayer clientPlayer;
 
     private Host(Path gameDir, Dist dist, Set<String> without, Consumer<Loader> beforeModEvents) {
-        this.gameDir = gameDir.toAbsolutePath();
-        try {
-            Files.createDirectories(this.gameDir);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        this.gameDir = mkdirs(gameDir.toAbsolutePath());
         this.minecraft = dist.isClient() ? new Minecraft(this.gameDir.toFile(), "Dev", offlineId("Dev")) : null;
         this.loader = new Loader(dist, without);
         beforeModEvents.accept(loader);
@@ -149,8 +146,16 @@ public final class Host {
         }
     }
 
-    static UUID offlineId(String name) {
+    private static UUID offlineId(String name) {
         return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static Path mkdirs(Path dir) {
+        try {
+            return Files.createDirectories(dir);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public Loader loader() {
@@ -191,12 +196,7 @@ public final class Host {
     /** Starts the server: SERVER configs load, then ServerStartingEvent. An integrated one becomes the client's singleplayer server. */
     public MinecraftServer startServer(String levelName, long seed, boolean dedicated) {
         if (server != null) throw new IllegalStateException("A server is already running");
-        Path world = dedicated ? gameDir.resolve(levelName) : gameDir.resolve("saves").resolve(levelName);
-        try {
-            Files.createDirectories(world);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
+        Path world = mkdirs(dedicated ? gameDir.resolve(levelName) : gameDir.resolve("saves").resolve(levelName));
         server = new MinecraftServer(world, levelName, seed, dedicated);
         ModConfigs.getConfigSet(ModConfig.Type.SERVER).forEach(Loader::load);
         if (minecraft != null && !dedicated) minecraft.setSingleplayerServer(server);
@@ -217,18 +217,12 @@ public final class Host {
     public LocalPlayer joinClient() {
         if (minecraft == null) throw new IllegalStateException("No client on a dedicated-server host");
         if (clientPlayer != null) throw new IllegalStateException("The client is already connected");
-        ServerLevel level = server.overworld();
-        GameProfile profile = new GameProfile(minecraft.getUser().getProfileId(), minecraft.getUser().getName());
-        ServerPlayer sp = new ServerPlayer(server, level, profile);
-        sp.moveTo(0.5, level.getSeaLevel() + 1, 0.5);
-        sp.setOnGround(true);
-        sp.connection = new ServerGamePacketListenerImpl(p -> network.deliver(p, PacketFlow.CLIENTBOUND, minecraft.player, minecraft::execute));
-        server.getPlayerList().placeNewPlayer(sp);
-        level.addFreshEntity(sp);
+        ServerPlayer sp = newPlayer(new GameProfile(minecraft.getUser().getProfileId(), minecraft.getUser().getName()),
+                s -> p -> network.deliver(p, PacketFlow.CLIENTBOUND, minecraft.player, minecraft::execute));
         clientPlayer = sp;
         minecraft.setConnection(new ClientPacketListener(p -> network.deliver(p, PacketFlow.SERVERBOUND, sp, server::execute)));
         minecraft.setCurrentServer(server.isDedicatedServer() ? new ServerData("Stand-in server", "localhost") : null);
-        enterClientLevel(level);
+        enterClientLevel(sp.serverLevel());
         NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn());
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(sp));
         return minecraft.player;
@@ -236,12 +230,11 @@ public final class Host {
 
     private void enterClientLevel(ServerLevel level) {
         minecraft.level = new ClientLevel(level.dimension(), level);
-        GameProfile profile = clientPlayer.getGameProfile();
-        minecraft.player = new LocalPlayer(minecraft.level, profile);
+        minecraft.player = new LocalPlayer(minecraft.level, clientPlayer.getGameProfile());
         minecraft.player.setId(clientPlayer.getId());
         minecraft.player.moveTo(clientPlayer.getX(), clientPlayer.getY(), clientPlayer.getZ());
         minecraft.player.setOnGround(clientPlayer.onGround());
-        minecraft.level.addEntity(minecraft.player);
+        minecraft.level.addFreshEntity(minecraft.player);
     }
 
     /** The client player's ServerPlayer, or null while the client is not connected. */
@@ -251,16 +244,24 @@ public final class Host {
 
     /** A server-only player (another client, not in this JVM), logged in with a stand-in Connection. */
     public ServerPlayer addPlayer(String name) {
+        ServerPlayer sp = newPlayer(new GameProfile(offlineId(name), name), s -> {
+            Connection connection = new Connection(this, s);
+            connections.put(s, connection);
+            return connection::receive;
+        });
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(sp));
+        return sp;
+    }
+
+    /** A player at the overworld spawn whose connection sends to what sender makes for it; on the player list and in the level. */
+    private ServerPlayer newPlayer(GameProfile profile, Function<ServerPlayer, Consumer<CustomPacketPayload>> sender) {
         ServerLevel level = server.overworld();
-        ServerPlayer sp = new ServerPlayer(server, level, new GameProfile(offlineId(name), name));
+        ServerPlayer sp = new ServerPlayer(server, level, profile);
         sp.moveTo(0.5, level.getSeaLevel() + 1, 0.5);
         sp.setOnGround(true);
-        Connection connection = new Connection(this, sp);
-        connections.put(sp, connection);
-        sp.connection = new ServerGamePacketListenerImpl(connection::receive);
+        sp.connection = new ServerGamePacketListenerImpl(sender.apply(sp));
         server.getPlayerList().placeNewPlayer(sp);
         level.addFreshEntity(sp);
-        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(sp));
         return sp;
     }
 
@@ -329,8 +330,9 @@ public final class Host {
         return level.addFreshEntity(entity) ? entity : null;
     }
 
-    /** The client's copy of a server entity (same id), or null when the client does not see it. */
+    /** The client's copy of a server entity (same id; the client player for its ServerPlayer), or null when the client does not see it. */
     public Entity clientCopy(Entity serverEntity) {
+        if (serverEntity == clientPlayer && clientPlayer != null) return minecraft.player;
         return minecraft == null || minecraft.level == null ? null : minecraft.level.getEntity(serverEntity.getId());
     }
 
@@ -397,7 +399,7 @@ public final class Host {
                 if (now.contains(e)) continue;
                 before.remove(e);
                 NeoForge.EVENT_BUS.post(new PlayerEvent.StopTracking(player, e));
-                if (player == clientPlayer && minecraft.level != null) minecraft.level.removeEntity(e.getId(), Entity.RemovalReason.DISCARDED);
+                if (player == clientPlayer) minecraft.level.removeEntity(e.getId(), Entity.RemovalReason.DISCARDED);
             }
             for (Entity e : now) {
                 if (!before.add(e)) continue;
@@ -408,13 +410,13 @@ public final class Host {
         for (ServerLevel level : server.getAllLevels()) {
             for (Entity e : level.getAllEntities()) {
                 Map<Integer, Object> changed = e.getEntityData().packDirty();
-                Entity copy = e == clientPlayer ? minecraft.player : clientCopy(e);
-                if (copy == null || minecraft.level == null || copy.level() != minecraft.level) continue;
+                Entity copy = clientCopy(e);
+                if (copy == null || copy.level() != minecraft.level) continue;
                 copy.getEntityData().assignValues(changed);
                 copy.setPos(e.getX(), e.getY(), e.getZ());
                 copy.setYRot(e.getYRot());
                 copy.setOnGround(e.onGround());
-                Entity vehicle = e.getVehicle() == null ? null : e.getVehicle() == clientPlayer ? minecraft.player : clientCopy(e.getVehicle());
+                Entity vehicle = e.getVehicle() == null ? null : clientCopy(e.getVehicle());
                 if (copy.getVehicle() != vehicle) {
                     copy.stopRiding();
                     if (vehicle != null) copy.startRiding(vehicle);
@@ -425,7 +427,6 @@ public final class Host {
 
     /** The client's copy of a newly tracked entity; another player becomes a RemotePlayer. */
     private void mirror(Entity e) {
-        if (minecraft.level == null) return;
         Entity copy = e instanceof Player p ? new RemotePlayer(minecraft.level, p.getGameProfile()) : e.getType().create(minecraft.level);
         if (copy == null) return;
         copy.setId(e.getId());
@@ -434,7 +435,7 @@ public final class Host {
         copy.setYRot(e.getYRot());
         copy.setOnGround(e.onGround());
         copy.getEntityData().assignValues(e.getEntityData().packAll());
-        minecraft.level.addEntity(copy);
+        minecraft.level.addFreshEntity(copy);
     }
 
     /**

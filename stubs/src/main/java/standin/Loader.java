@@ -89,7 +89,8 @@ public final class Loader {
         try {
             for (URL url : Collections.list(Thread.currentThread().getContextClassLoader().getResources("META-INF/neoforge.mods.toml"))) {
                 Path toml = path(url.toURI());
-                List<String> ids = modIds(toml).stream().filter(id -> !without.contains(id)).toList();
+                List<String> ids = MixinAgent.tomlValues(Files.readAllLines(toml, StandardCharsets.UTF_8), "[[mods]]", "modId").stream()
+                        .filter(id -> !without.contains(id)).toList();
                 ModFile file = new ModFile(toml.getParent().getParent(), ids);
                 for (String id : ids) {
                     files.put(id, file);
@@ -121,24 +122,6 @@ public final class Loader {
         } catch (FileSystemNotFoundException e) {
             return FileSystems.newFileSystem(uri, Map.of()).provider().getPath(uri);
         }
-    }
-
-    /** The modId of every [[mods]] table; multi-line ''' strings are skipped. */
-    private static List<String> modIds(Path toml) throws IOException {
-        List<String> ids = new ArrayList<>();
-        String table = "";
-        boolean inString = false;
-        for (String line : Files.readAllLines(toml, StandardCharsets.UTF_8)) {
-            String s = line.strip();
-            if ((s.split("'''", -1).length - 1) % 2 == 1) {
-                inString = !inString;
-                continue;
-            }
-            if (inString || s.startsWith("#")) continue;
-            if (s.startsWith("[")) table = s;
-            else if (table.equals("[[mods]]") && s.matches("modId\\s*=\\s*\"[^\"]+\".*")) ids.add(s.split("\"")[1]);
-        }
-        return ids;
     }
 
     /** Reads the class files of a mod file for @Mod and @EventBusSubscriber, without loading them. */

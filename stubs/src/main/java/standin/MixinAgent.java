@@ -2,10 +2,8 @@
 // by every META-INF/neoforge.mods.toml on the class path, with sponge-mixin on a minimal IMixinService.
 package standin;
 
-import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.lang.instrument.ClassFileTransformer;
 import java.lang.instrument.Instrumentation;
 import java.net.URL;
@@ -56,18 +54,31 @@ public class MixinAgent extends MixinServiceAbstract implements IClassProvider, 
         MixinBootstrap.init();
         MixinEnvironment.getDefaultEnvironment().setSide(MixinEnvironment.Side.CLIENT);
         for (URL url : Collections.list(ClassLoader.getSystemResources("META-INF/neoforge.mods.toml"))) {
-            try (BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream(), StandardCharsets.UTF_8))) {
-                String section = "", line;
-                while ((line = in.readLine()) != null) {
-                    line = line.strip();
-                    if (line.startsWith("[")) section = line;
-                    else if (section.equals("[[mixins]]") && line.matches("config\\s*=\\s*\"[^\"]+\".*")) Mixins.addConfiguration(line.split("\"")[1]);
-                }
+            try (InputStream in = url.openStream()) {
+                tomlValues(new String(in.readAllBytes(), StandardCharsets.UTF_8).lines().toList(), "[[mixins]]", "config").forEach(Mixins::addConfiguration);
             }
         }
         phases.accept(Phase.DEFAULT);
         transformer = factory.createTransformer();
         inst.addTransformer(new MixinAgent());
+    }
+
+    /** The quoted value of each key = "..." in the [[table]]s of a mods.toml (the Loader's too); comments and ''' strings are skipped. */
+    static List<String> tomlValues(List<String> lines, String table, String key) {
+        List<String> values = new ArrayList<>();
+        String section = "";
+        boolean inString = false;
+        for (String line : lines) {
+            String s = line.strip();
+            if ((s.split("'''", -1).length - 1) % 2 == 1) {
+                inString = !inString;
+                continue;
+            }
+            if (inString || s.startsWith("#")) continue;
+            if (s.startsWith("[")) section = s;
+            else if (section.equals(table) && s.matches(key + "\\s*=\\s*\"[^\"]+\".*")) values.add(s.split("\"")[1]);
+        }
+        return values;
     }
 
     /** Warnings and errors Mixin logged or threw while transforming (the JVM would load such a class unmixed). */

@@ -37,7 +37,7 @@ public final class Network {
 
     /** The payload as the receiving side decodes it; refused if its type is not registered for that direction. */
     @SuppressWarnings("unchecked")
-    public <T extends CustomPacketPayload> T transfer(T payload, PacketFlow flow) {
+    <T extends CustomPacketPayload> T transfer(T payload, PacketFlow flow) {
         Registration<?> r = payloads.get(payload.type().id());
         if (r == null || !(flow.isServerbound() ? r.toServer() : r.toClient())) {
             throw new IllegalStateException("Payload " + payload.type().id() + " may not be sent to the " + (flow.isServerbound() ? "server" : "client"));
@@ -58,7 +58,7 @@ public final class Network {
 
     /** Transfers the payload and runs the receiving side's handler; mainThread queues work for that side's next tick. */
     @SuppressWarnings("unchecked")
-    public <T extends CustomPacketPayload> void deliver(T payload, PacketFlow flow, Player receiverSidePlayer, Consumer<Runnable> mainThread) {
+    <T extends CustomPacketPayload> void deliver(T payload, PacketFlow flow, Player receiverSidePlayer, Consumer<Runnable> mainThread) {
         T decoded = transfer(payload, flow);
         ((IPayloadHandler<T>) payloads.get(payload.type().id()).handler()).handle(decoded, new Context(receiverSidePlayer, flow, mainThread));
     }

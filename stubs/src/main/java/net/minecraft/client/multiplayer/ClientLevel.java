@@ -25,10 +25,6 @@ public class ClientLevel extends Level {
         return getAllEntities();
     }
 
-    public void addEntity(Entity entity) {
-        addFreshEntity(entity);
-    }
-
     public void removeEntity(int id, Entity.RemovalReason reason) {
         Entity entity = getEntity(id);
         if (entity != null) entity.remove(reason);
