@@ -253,6 +253,8 @@ public final class ServerTileCache {
                             try {
                                 loadBucket(bucketId, teamDir);
                             } catch (IOException e) {
+                                // Dropped, so what was read is neither saved nor pruned at stop.
+                                buckets.remove(bucketId);
                                 ElleVan.LOGGER.warn("Failed to load team bucket {}", bucketId, e);
                             }
                         });

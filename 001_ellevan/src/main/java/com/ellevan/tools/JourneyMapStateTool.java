@@ -200,7 +200,7 @@ public final class JourneyMapStateTool {
         }
 
         Properties installed = loadProperties(installedMetadata);
-        return seedId.equals(installed.getProperty(SEED_ID_KEY));
+        return seedId.equals(installed.getProperty(SEED_ID_KEY, "").trim());
     }
 
     private static Path seedDestination(Path instanceMaps) {

@@ -4,6 +4,7 @@ import static com.ellevan.client.Tiles.NETHER;
 import static com.ellevan.client.Tiles.OW;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ellevan.client.sync.ClientSync;
@@ -15,6 +16,7 @@ import journeymap.client.JourneymapClient;
 import journeymap.client.io.FileHandler;
 import journeymap.client.model.map.MapType;
 import journeymap.client.model.region.RegionCoord;
+import journeymap.common.chunk.JMChunkCache;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.world.level.ChunkPos;
@@ -72,6 +74,26 @@ class ApplyTilesTest {
         host.changeDimension(host.serverPlayer(), Level.NETHER);
         host.tick(10);
         assertTrue(drawn(MapType.day(Level.NETHER), 3, 3));
+        host.stopServer();
+    }
+
+    @Test
+    void aTileArrivingWithoutAJourneyMapWorldFolderIsDrawnOnceThereIsOne() {
+        Host host = Host.client(dir);
+        host.startServer("world", 7L, true);
+        host.joinClient();
+        Connection alex = host.connection(host.addPlayer("Alex"));
+        host.tick(5);
+        // JourneyMap has no world folder while the client is in no known server or world. The snapshot is taken into
+        // its chunk cache and the remote render queue, which draws it once the folder is there.
+        var server = Minecraft.getInstance().getCurrentServer();
+        Minecraft.getInstance().setCurrentServer(null);
+        Tiles.upload(alex, OW, 1000L, 32, 0);
+        host.tick(3);
+        assertNotNull(JMChunkCache.INSTANCE.getMemOnly(new ChunkPos(32, 0)));
+        Minecraft.getInstance().setCurrentServer(server);
+        host.tick(20);
+        assertTrue(drawn(MapType.day(Level.OVERWORLD), 32, 0));
         host.stopServer();
     }
 }

@@ -3,6 +3,7 @@ package com.ellevan.server;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -141,6 +142,21 @@ class ServerMapCacheTest {
         host.tick(2);
         assertEquals(List.of(), host.connection(bob).received(ChunkTileBatchPayload.class), "nothing left over from the failed start");
         host.stopServer();
+    }
+
+    @Test
+    void aTeamBucketThatFailsToLoadIsLeftAsItIsOnDisk() throws Exception {
+        Path crew = dir.resolve("ellevan/world@1/teams/crew/minecraft_overworld");
+        for (int x = 0; x < 12; x++) RegionTileStore.writeTile(crew, tile(OVERWORLD, x * 32, 0, 1L, "tile " + x));
+        Files.write(crew.resolve("cut.bin"), new byte[] {0, 0, 0, 2});
+        Host host = Host.dedicated(dir);
+        host.startServer("world", 1L, true);
+        assertTrue(log.toString().contains("Failed to load team bucket teams/crew"));
+        assertNull(ServerTileCache.get().bucketTiles("teams/crew"), "no part of it is held");
+        host.stopServer();
+        try (var files = Files.list(crew)) {
+            assertEquals(13, files.count());
+        }
     }
 
     @Test

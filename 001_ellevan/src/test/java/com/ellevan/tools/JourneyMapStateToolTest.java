@@ -99,6 +99,15 @@ class JourneyMapStateToolTest {
     }
 
     @Test
+    void aSeedIdWithSpacesAroundItIsInstalledOnce() throws Exception {
+        Path mc = tmp.resolve("mc"), persist = tmp.resolve("persist");
+        text(mc.resolve("chudcraft-map-seed/seed.properties"), "seed.id=delta \n", 1_000_000);
+        png(mc.resolve("chudcraft-map-seed/overworld-day/0_0.png"), (x, y) -> SEED);
+        assertEquals("ready (restored=0, seedCopied=1, seedMerged=0, persisted=2)", run("prepare", mc, persist));
+        assertEquals("ready (restored=0, seedCopied=0, seedMerged=0, persisted=0)", run("prepare", mc, persist));
+    }
+
+    @Test
     void wrongArgumentsAndBadSeedsExitWithOne() throws Exception {
         Path mc = tmp.resolve("mc");
         text(mc.resolve("chudcraft-map-seed/seed.properties"), "seed.id=s1\n", 1_000_000);

@@ -1,7 +1,6 @@
 package com.ellevan.client.sync;
 
 import journeymap.client.JourneymapClient;
-import journeymap.client.io.FileHandler;
 
 import net.minecraft.client.Minecraft;
 
@@ -14,8 +13,9 @@ public final class JourneyMapReady {
     }
 
     /**
-     * Needs a client world and player, a started JourneyMap that is mapping, and its world
-     * directory. JourneyMap not being loaded yet, or failing to answer, reads as not ready.
+     * Needs a client world and player, and a started JourneyMap that is mapping. Its world
+     * directory is left to the callers. JourneyMap not being loaded yet, or failing to answer,
+     * reads as not ready.
      */
     public static boolean isReady() {
         try {
@@ -24,7 +24,7 @@ public final class JourneyMapReady {
                 return false;
             }
             JourneymapClient jm = JourneymapClient.getInstance();
-            return jm != null && jm.isMapping() && FileHandler.getJMWorldDir(mc) != null;
+            return jm != null && jm.isMapping();
         } catch (Throwable throwable) {
             return false;
         }
