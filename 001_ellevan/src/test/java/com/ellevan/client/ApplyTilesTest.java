@@ -22,6 +22,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -32,6 +34,23 @@ import standin.Host;
 class ApplyTilesTest {
     @TempDir
     Path dir;
+    Host host;
+    Connection alex;
+
+    /** The client player is in the Overworld; Alex, another player, shares tiles. */
+    @BeforeEach
+    void join() {
+        host = Host.client(dir);
+        host.startServer("world", 7L, true);
+        host.joinClient();
+        alex = host.connection(host.addPlayer("Alex"));
+        host.tick(5);
+    }
+
+    @AfterEach
+    void stop() {
+        host.stopServer();
+    }
 
     /** JourneyMap drew the chunk on this map and its region image is on disk. */
     static boolean drawn(MapType type, int x, int z) {
@@ -42,11 +61,6 @@ class ApplyTilesTest {
 
     @Test
     void sharedTileIsDrawnAsDayAndUndergroundAndNotUploadedBack() {
-        Host host = Host.client(dir);
-        host.startServer("world", 7L, true);
-        host.joinClient();
-        Connection alex = host.connection(host.addPlayer("Alex"));
-        host.tick(5);
         // Region 1,0: JourneyMap's own mapping around spawn draws only regions -1 and 0.
         Tiles.upload(alex, OW, 1000L, 32, 0);
         host.tick(100);
@@ -74,16 +88,10 @@ class ApplyTilesTest {
         host.changeDimension(host.serverPlayer(), Level.NETHER);
         host.tick(10);
         assertTrue(drawn(MapType.day(Level.NETHER), 3, 3));
-        host.stopServer();
     }
 
     @Test
     void aTileArrivingWithoutAJourneyMapWorldFolderIsDrawnOnceThereIsOne() {
-        Host host = Host.client(dir);
-        host.startServer("world", 7L, true);
-        host.joinClient();
-        Connection alex = host.connection(host.addPlayer("Alex"));
-        host.tick(5);
         // JourneyMap has no world folder while the client is in no known server or world. The snapshot is taken into
         // its chunk cache and the remote render queue, which draws it once the folder is there.
         var server = Minecraft.getInstance().getCurrentServer();
@@ -94,6 +102,5 @@ class ApplyTilesTest {
         Minecraft.getInstance().setCurrentServer(server);
         host.tick(20);
         assertTrue(drawn(MapType.day(Level.OVERWORLD), 32, 0));
-        host.stopServer();
     }
 }
