@@ -63,8 +63,13 @@ public final class RegionTileStore {
         return dimDir.resolve("r." + regionX + "." + regionZ + ".jmregion");
     }
 
+    /**
+     * A '_' in the namespace and a '/' in the path become '+', which no dimension id holds, so
+     * "my_mod:sky/high" is saved as "my+mod_sky+high" and minecraft:the_nether as
+     * "minecraft_the_nether".
+     */
     public static String dimensionDirName(ResourceLocation dimension) {
-        return dimension.toString().replace(':', '_').replace('/', '_');
+        return dimension.getNamespace().replace('_', '+') + "_" + dimension.getPath().replace('/', '+');
     }
 
     /**
@@ -76,7 +81,7 @@ public final class RegionTileStore {
         if (sep < 0) {
             return ResourceLocation.parse(name);
         }
-        return ResourceLocation.fromNamespaceAndPath(name.substring(0, sep), name.substring(sep + 1));
+        return ResourceLocation.fromNamespaceAndPath(name.substring(0, sep).replace('+', '_'), name.substring(sep + 1).replace('+', '/'));
     }
 
     /**
@@ -125,13 +130,15 @@ public final class RegionTileStore {
      */
     public static void writeRegionCompact(Path dimDir, int rx, int rz, List<StoredTile> tiles) throws IOException {
         Path path = regionPath(dimDir, rx, rz);
+        Object lock = LOCKS.computeIfAbsent(path.toString(), ignored -> new Object());
         if (tiles.isEmpty()) {
-            Files.deleteIfExists(path);
+            synchronized (lock) {
+                Files.deleteIfExists(path);
+            }
             return;
         }
 
         Path temp = path.resolveSibling(path.getFileName() + ".tmp");
-        Object lock = LOCKS.computeIfAbsent(path.toString(), ignored -> new Object());
         synchronized (lock) {
             Files.createDirectories(dimDir);
             int[] index = newIndex();

@@ -32,6 +32,8 @@ public final class ServerTileCache {
 
     private final Map<String, ConcurrentHashMap<StoredTile.ChunkKey, StoredTile>> buckets =
             new ConcurrentHashMap<>();
+    /** Team buckets whose folder failed to load; their folders are not written or pruned. */
+    private final Set<String> unreadBuckets = ConcurrentHashMap.newKeySet();
 
     private Path storageRoot;
 
@@ -236,6 +238,7 @@ public final class ServerTileCache {
      */
     public void loadFromRoot(Path root) throws IOException {
         buckets.clear();
+        unreadBuckets.clear();
         this.storageRoot = root;
         Files.createDirectories(storageRoot);
         migrateLegacyLayout(storageRoot);
@@ -253,8 +256,10 @@ public final class ServerTileCache {
                             try {
                                 loadBucket(bucketId, teamDir);
                             } catch (IOException e) {
-                                // Dropped, so what was read is neither saved nor pruned at stop.
+                                // Dropped and marked, so neither what was read nor what arrives
+                                // later is saved or pruned at stop.
                                 buckets.remove(bucketId);
+                                unreadBuckets.add(bucketId);
                                 ElleVan.LOGGER.warn("Failed to load team bucket {}", bucketId, e);
                             }
                         });
@@ -263,12 +268,13 @@ public final class ServerTileCache {
     }
 
     /**
-     * Only buckets present in memory are written. Directories of other buckets, and dimensions
-     * with no tiles in a bucket, are left untouched.
+     * Only buckets present in memory are written, except team buckets that failed to load.
+     * Directories of other buckets, and dimensions with no tiles in a bucket, are left untouched.
      */
     public void saveToRoot(Path root) throws IOException {
         Files.createDirectories(root);
         for (Map.Entry<String, ConcurrentHashMap<StoredTile.ChunkKey, StoredTile>> entry : buckets.entrySet()) {
+            if (unreadBuckets.contains(entry.getKey())) continue;
             saveBucketCompact(bucketDir(root, entry.getKey()), entry.getValue().values());
         }
     }

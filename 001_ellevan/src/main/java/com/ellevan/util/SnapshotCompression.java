@@ -76,10 +76,10 @@ public final class SnapshotCompression {
 			while (!inflater.finished()) {
 				int count = inflater.inflate(buffer);
 				if (count == 0) {
-					// Input ran out before the stream ended, so the bytes inflated so far are
-					// returned.
-					if (inflater.needsInput()) {
-						break;
+					// Input ran out, or a preset dictionary is asked for, before the stream ended:
+					// the payload is malformed.
+					if (inflater.needsInput() || inflater.needsDictionary()) {
+						return null;
 					}
 					continue;
 				}

@@ -69,8 +69,7 @@ public final class WorldSessionKey {
 			|| "0.0.0.0".equals(host)
 			|| "::1".equals(host)
 			|| "0:0:0:0:0:0:0:1".equals(host)
-			|| host.startsWith("127.")
-			|| host.startsWith("fe80:");
+			|| host.startsWith("127.");
 	}
 
 	private static String sanitize(String name) {

@@ -120,6 +120,21 @@ class ClientQueueRulesTest {
     }
 
     @Test
+    void aChunkChangedAndChangedBackBeforeItsChangeGoesUpIsNotSentAgain() {
+        List<ChunkTileUpdatePayload> sent = new ArrayList<>();
+        Minecraft.getInstance().setConnection(new ClientPacketListener(p -> {
+            if (p instanceof ChunkTileUpdatePayload u && u.chunkZ() == 50) sent.add(u);
+        }));
+        JMChunkSnapshot mapped = new JMChunkSnapshot(new ChunkPos(5, 50), 0, 1, BLOB);
+        JMChunkCache.INSTANCE.put(mapped, null);
+        host.tick(1);
+        JMChunkCache.INSTANCE.put(new JMChunkSnapshot(new ChunkPos(5, 50), 0, 1, new byte[] {2}), null);
+        JMChunkCache.INSTANCE.put(mapped, null);
+        host.leaveClient();
+        assertEquals(1, sent.size(), "the server already holds what the chunk shows again");
+    }
+
+    @Test
     void aTileIsTried30TimesButBadDataOnlyOnce() {
         Connection alex = host.connection(host.addPlayer("Alex"));
         host.tick(5);

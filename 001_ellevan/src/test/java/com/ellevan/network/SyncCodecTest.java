@@ -1,12 +1,20 @@
 package com.ellevan.network;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+import com.ellevan.util.SnapshotCompression;
 
 import io.netty.buffer.Unpooled;
 
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.IntStream;
+import java.util.zip.Deflater;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -63,5 +71,20 @@ class SyncCodecTest {
                 assertThrows(IllegalArgumentException.class, () -> codec.decode(bad));
             }
         }
+    }
+
+    @Test
+    void snapshotsCutShortOrAskingForADictionaryDecompressToNull() {
+        byte[] raw = "a mapped chunk ".repeat(40).getBytes();
+        byte[] whole = SnapshotCompression.compress(raw);
+        assertArrayEquals(raw, SnapshotCompression.decompress(whole));
+        assertNull(SnapshotCompression.decompress(Arrays.copyOf(whole, whole.length / 2)));
+        Deflater deflater = new Deflater();
+        deflater.setDictionary("a mapped chunk".getBytes());
+        deflater.setInput(raw);
+        deflater.finish();
+        byte[] out = new byte[1024];
+        byte[] withDictionary = Arrays.copyOf(out, deflater.deflate(out));
+        assertNull(assertTimeoutPreemptively(Duration.ofSeconds(5), () -> SnapshotCompression.decompress(withDictionary)));
     }
 }

@@ -153,6 +153,7 @@ class ServerMapCacheTest {
         host.startServer("world", 1L, true);
         assertTrue(log.toString().contains("Failed to load team bucket teams/crew"));
         assertNull(ServerTileCache.get().bucketTiles("teams/crew"), "no part of it is held");
+        ServerTileCache.get().putIfNewer("teams/crew", tile(OVERWORLD, 1, 1, 2L, "uploaded later"));
         host.stopServer();
         try (var files = Files.list(crew)) {
             assertEquals(13, files.count());
@@ -222,10 +223,11 @@ class ServerMapCacheTest {
 
     @Test
     void dimensionDirNamesAndRegionKeysRoundTrip() {
-        for (String dim : List.of("minecraft:the_nether", "aether:the_aether")) {
+        for (String dim : List.of("minecraft:the_nether", "aether:the_aether", "deep_dark:caves", "sky:high/lands")) {
             ResourceLocation rl = ResourceLocation.parse(dim);
             assertEquals(rl, RegionTileStore.dimensionFromDirName(RegionTileStore.dimensionDirName(rl)));
         }
+        assertEquals("minecraft_the_nether", RegionTileStore.dimensionDirName(ResourceLocation.parse("minecraft:the_nether")));
         assertEquals(OVERWORLD, RegionTileStore.dimensionFromDirName("overworld"));
         for (int[] r : new int[][] {{-1, 2}, {2, -1}, {Integer.MIN_VALUE, Integer.MAX_VALUE}}) {
             long key = RegionTileStore.regionKey(r[0], r[1]);

@@ -18,9 +18,10 @@ class WorldSessionKeyTest {
         assertEquals("2001:db8::1", normalizeHost("[2001:DB8::1%eth0]:25565"));
         assertEquals("2001:db8::1:25570", normalizeHost("[2001:db8::1]:25570"));
         for (String h : List.of("localhost", "127.0.0.1:25565", "127.0.1.1", "0.0.0.0", "::1", "[::1]", "[::1]:25566",
-                "0:0:0:0:0:0:0:1", "fe80::1%lo0")) {
+                "0:0:0:0:0:0:0:1")) {
             assertEquals("localhost", normalizeHost(h), h);
         }
+        assertEquals("fe80::1", normalizeHost("fe80::1%eth0"), "a link-local address is another machine");
         assertEquals("unknown", normalizeHost(""));
         assertEquals("unknown", normalizeHost(null));
     }

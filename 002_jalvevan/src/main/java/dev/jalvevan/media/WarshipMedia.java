@@ -223,13 +223,13 @@ public final class WarshipMedia {
         // No broadcast here; it happens once below, after the clock is adjusted.
         s.apply(clamp(new WarshipMediaState(d.url(), d.playlist(), index, d.owner(), volume, d.minVolumeDistance(),
                 d.maxVolumeDistance(), paused, loop, active, muted, position)), false);
-        // If NEXT or PREVIOUS lands on the same URL, for example in a one-entry playlist, apply
-        // keeps the clock, so it is restarted here.
+        // If NEXT or PREVIOUS lands on the same URL, for example in a one-entry or empty playlist,
+        // apply keeps the clock, so it is restarted here.
         if (s.clock != null) {
             if (packet.operation() == WarshipMediaState.Control.STOP) s.clock.stop();
             else if (packet.operation() == WarshipMediaState.Control.SEEK) s.clock.seek(position);
-            else if (!d.playlist().isEmpty() && (packet.operation() == WarshipMediaState.Control.NEXT
-                    || packet.operation() == WarshipMediaState.Control.PREVIOUS)) {
+            else if (packet.operation() == WarshipMediaState.Control.NEXT
+                    || packet.operation() == WarshipMediaState.Control.PREVIOUS) {
                 if (!paused && active) s.clock.start(); else s.clock.startPaused();
             }
         }

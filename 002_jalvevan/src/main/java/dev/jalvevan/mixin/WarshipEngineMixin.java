@@ -33,10 +33,11 @@ public abstract class WarshipEngineMixin {
 		}
 
 		// One step and two updates make both the previous and the current value 0, so nothing
-		// interpolates from the old power.
+		// interpolates from the old power; then the 20-step smoothing is restored.
 		entity.enginePower.setSteps(1f);
 		entity.enginePower.update(0f);
 		entity.enginePower.update(0f);
+		entity.enginePower.setSteps(20f);
 		entity.engineSpinUpStrength = 0f;
 		entity.engineSound = 0f;
 		// Holds the propeller at its current smoothed angle, then restores the 5-step smoothing.

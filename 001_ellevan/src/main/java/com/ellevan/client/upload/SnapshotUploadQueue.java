@@ -132,8 +132,10 @@ public final class SnapshotUploadQueue {
 
         synchronized (SnapshotUploadQueue.class) {
             Integer last = lastUploadedFingerprint.get(key);
-            // Skip content identical to what was last uploaded for this chunk.
+            // Skip content identical to what was last uploaded for this chunk, and drop a change
+            // still pending, since the chunk is back to what the server holds.
             if (last != null && last == fingerprint) {
+                pending.remove(key);
                 return;
             }
             PendingSnapshot existing = pending.get(key);
