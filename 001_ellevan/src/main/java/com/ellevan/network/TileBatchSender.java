@@ -1,5 +1,6 @@
 package com.ellevan.network;
 
+import com.ellevan.Config;
 import com.ellevan.server.StoredTile;
 
 import java.util.ArrayList;
@@ -19,8 +20,7 @@ public final class TileBatchSender {
     public static void send(ServerPlayer player, List<StoredTile> tiles) {
         if (tiles.isEmpty()) return;
 
-        final int BATCH_SIZE = 4;
-        List<ChunkTileUpdatePayload.TileEntry> batch = new ArrayList<>(BATCH_SIZE);
+        List<ChunkTileUpdatePayload.TileEntry> batch = new ArrayList<>(Config.BATCH_SIZE);
         for (StoredTile tile : tiles) {
             batch.add(new ChunkTileUpdatePayload.TileEntry(
                 tile.dimension(),
@@ -29,7 +29,7 @@ public final class TileBatchSender {
                 tile.timestamp(),
                 tile.compressedSnapshot()
             ));
-            if (batch.size() >= BATCH_SIZE) {
+            if (batch.size() >= Config.BATCH_SIZE) {
                 // The same list is cleared and refilled right after, so the payload needs its own
                 // copy of these four entries.
                 PacketDistributor.sendToPlayer(player, new ChunkTileBatchPayload(List.copyOf(batch)));

@@ -229,8 +229,8 @@ public final class CatchupSendQueue {
             if (state.pending.size() >= MAX_PENDING_CATALOG_BATCHES) continue;
 
             int scanned = 0;
-            List<StoredTile> batchTiles = new ArrayList<>(1000);
-            List<ServerCatalogBatchPayload.Entry> batchEntries = new ArrayList<>(1000);
+            List<StoredTile> batchTiles = new ArrayList<>(ServerCatalogBatchPayload.MAX_ENTRIES);
+            List<ServerCatalogBatchPayload.Entry> batchEntries = new ArrayList<>(ServerCatalogBatchPayload.MAX_ENTRIES);
             while (scanned < CATALOG_TILES_PER_TICK && state.iterator.hasNext()) {
                 StoredTile tile = state.iterator.next();
                 scanned++;
@@ -238,10 +238,10 @@ public final class CatchupSendQueue {
                 batchTiles.add(tile);
                 batchEntries.add(new ServerCatalogBatchPayload.Entry(
                         tile.dimension(), tile.chunkX(), tile.chunkZ(), tile.timestamp()));
-                if (batchEntries.size() >= 1000) {
+                if (batchEntries.size() >= ServerCatalogBatchPayload.MAX_ENTRIES) {
                     sendCatalogBatch(player, state, batchTiles, batchEntries, false);
-                    batchTiles = new ArrayList<>(1000);
-                    batchEntries = new ArrayList<>(1000);
+                    batchTiles = new ArrayList<>(ServerCatalogBatchPayload.MAX_ENTRIES);
+                    batchEntries = new ArrayList<>(ServerCatalogBatchPayload.MAX_ENTRIES);
                 }
             }
 

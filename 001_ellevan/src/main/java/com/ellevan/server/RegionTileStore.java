@@ -1,5 +1,7 @@
 package com.ellevan.server;
 
+import com.ellevan.util.SnapshotCompression;
+
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -217,7 +219,7 @@ public final class RegionTileStore {
             long timestamp = record.getLong();
             int dataLen = record.getInt();
             // Payloads over 512 KiB, or longer than their record, are skipped.
-            if (dataLen < 0 || dataLen > 512 * 1024 || record.remaining() < dataLen) {
+            if (dataLen < 0 || dataLen > SnapshotCompression.MAX_COMPRESSED_BYTES || record.remaining() < dataLen) {
                 continue;
             }
             byte[] data = new byte[dataLen];

@@ -1,6 +1,7 @@
 package com.ellevan.server;
 
 import com.ellevan.ElleVan;
+import com.ellevan.util.SnapshotCompression;
 import com.ellevan.util.WorldSessionKey;
 
 import java.io.DataInputStream;
@@ -439,7 +440,7 @@ public final class ServerTileCache {
             int chunkZ = in.readInt();
             long timestamp = in.readLong();
             int length = in.readInt();
-            if (length < 0 || length > 512 * 1024) {
+            if (length < 0 || length > SnapshotCompression.MAX_COMPRESSED_BYTES) {
                 return null;
             }
 

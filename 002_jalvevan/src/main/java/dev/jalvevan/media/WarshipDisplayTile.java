@@ -131,7 +131,7 @@ public final class WarshipDisplayTile extends DisplayTile implements AutoCloseab
         if (this.closed) return;
         final String encoded = patch.getString("uri_list");
         // Rejected before decoding: more than 268288 characters, or 128 or more newlines.
-        if (encoded.length() > 268288 || encoded.chars().filter(c -> c == '\n').count() >= 128) {
+        if (encoded.length() > 268288 || encoded.chars().filter(c -> c == '\n').count() >= WarshipMediaState.MAX_PLAYLIST_ENTRIES) {
             throw new IllegalArgumentException("Playlist too large");
         }
         final var entries = DisplayData.decomposePlaylist(encoded).stream()

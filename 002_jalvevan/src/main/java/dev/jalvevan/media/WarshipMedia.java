@@ -201,7 +201,7 @@ public final class WarshipMedia {
         switch (packet.operation()) {
             case ACTIVE, PAUSE, MUTE, LOOP -> { if (value != 0 && value != 1) return; }
             case SEEK -> { if (value < 0 || value > MAX_TIME) return; }
-            case VOLUME -> { if (value < 0 || value > 120) return; }
+            case VOLUME -> { if (value < 0 || value > WarshipMediaState.MAX_VOLUME) return; }
             default -> { if (value != 0) return; }
         }
         switch (packet.operation()) {
@@ -463,7 +463,7 @@ public final class WarshipMedia {
                 clock = MediaAPI.createPlayer(bytes -> {
                     // Messages over 64 bytes are dropped. duplicate leaves the caller's buffer
                     // position untouched.
-                    if (bytes.remaining() > 64) return;
+                    if (bytes.remaining() > WarshipMediaNetwork.MAX_SYNC_BYTES) return;
                     byte[] owned = new byte[bytes.remaining()];
                     bytes.duplicate().get(owned);
                     server.execute(() -> {

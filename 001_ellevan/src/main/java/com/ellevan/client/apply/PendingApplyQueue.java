@@ -142,7 +142,7 @@ public final class PendingApplyQueue {
                 // Give up after 30 attempts.
                 int nextAttempts = pending.attempts() + 1;
                 // Attempts 0 to 29 allow 30 tries in total before the entry is dropped.
-                if (nextAttempts < 30) {
+                if (nextAttempts < Config.MAX_APPLY_ATTEMPTS) {
                     requeue.add(new PendingApply(pending.dimension(), pending.chunkX(), pending.chunkZ(),
                             pending.timestamp(), pending.compressedSnapshot(), nextAttempts));
                 } else {
@@ -156,10 +156,9 @@ public final class PendingApplyQueue {
             QUEUE.put(new StoredTile.ChunkKey(pending.dimension(), pending.chunkX(), pending.chunkZ()), pending);
         }
 
-        int flushInterval = 5;
         // Flushes at most once every 5 ticks, and only after a render marked textures dirty. The
         // counter keeps rising while idle, so a flush can happen on the first dirty tick.
-        if (textureFlushNeeded && textureDirtyChunks > 0 && ticksSinceTextureFlush >= flushInterval) {
+        if (textureFlushNeeded && textureDirtyChunks > 0 && ticksSinceTextureFlush >= Config.TEXTURE_FLUSH_INTERVAL_TICKS) {
             try {
                 RegionImageCache.INSTANCE.updateTextures(true, false);
             } catch (Exception e) {

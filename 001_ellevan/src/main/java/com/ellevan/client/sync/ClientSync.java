@@ -148,9 +148,8 @@ public final class ClientSync {
         // Counts only ticks that pass the checks above, so a disabled Config or missing connection
         // extends the wait.
         joinWaitTicks++;
-        int timeout = 200;
         // Sends when JourneyMap reports ready or after 200 counted ticks, whichever comes first.
-        if (JourneyMapReady.isReady() || joinWaitTicks >= timeout) {
+        if (JourneyMapReady.isReady() || joinWaitTicks >= Config.JOIN_SYNC_TIMEOUT_TICKS) {
             joinHelloSent = true;
             awaitingJoinSync = false;
             // Persisted timestamps must load before the empty-JourneyMap discard and before

@@ -146,7 +146,7 @@ public final class SnapshotUploadQueue {
             }
             // The queue holds at most 512 chunks. The oldest is evicted only when a new chunk
             // would exceed the cap; replacing an existing chunk evicts nothing.
-            if (pending.size() >= 512 && !pending.containsKey(key)) {
+            if (pending.size() >= Config.MAX_QUEUE_SIZE && !pending.containsKey(key)) {
                 Iterator<StoredTile.ChunkKey> oldest = pending.keySet().iterator();
                 if (oldest.hasNext()) {
                     oldest.next();
@@ -165,7 +165,7 @@ public final class SnapshotUploadQueue {
             buf.readBytes(raw);
             byte[] compressed = SnapshotCompression.compress(raw);
             // Compressed snapshots over 512 KiB are dropped entirely rather than sent.
-            if (compressed.length > 524288) {
+            if (compressed.length > SnapshotCompression.MAX_COMPRESSED_BYTES) {
                 ElleVan.LOGGER.warn("Skipping oversized snapshot {} bytes at {},{}", compressed.length, chunkPos.x, chunkPos.z);
                 return null;
             }
@@ -191,9 +191,8 @@ public final class SnapshotUploadQueue {
         }
 
         // At most 4 uploads per tick, and at least 3 seconds between uploads of the same chunk.
-        int budget = 4;
+        int budget = Config.MAX_UPLOADS_PER_TICK;
         long now = System.currentTimeMillis();
-        int debounceMs = 3000;
 
         while (budget > 0) {
             PendingSnapshot entry;
@@ -201,7 +200,7 @@ public final class SnapshotUploadQueue {
                 if (pending.isEmpty()) {
                     return;
                 }
-                entry = pollEligible(now, debounceMs);
+                entry = pollEligible(now, Config.UPLOAD_DEBOUNCE_MS);
                 if (entry == null) {
                     return;
                 }
