@@ -55,9 +55,7 @@ public final class CatchupSendQueue {
         CATALOG_SCANS.remove(id);
 
         String bucket = TeamShare.bucketFor(player);
-        ConcurrentHashMap<StoredTile.ChunkKey, StoredTile> tiles = ServerTileCache.get().bucketTiles(bucket);
-
-        List<StoredTile> nearby = nearbyTiles(player, tiles);
+        List<StoredTile> nearby = nearbyTiles(player, ServerTileCache.get().bucketTiles(bucket));
         // No scan state is kept and no catalog batch is sent, not even a last one.
         if (nearby.isEmpty()) {
             ElleVan.LOGGER.info("Catalog catch-up for {} from bucket {}: offered=0, requested=0, skipped=0, buffer=0", player.getGameProfile().getName(), bucket);

@@ -11,7 +11,6 @@ import java.nio.file.Path;
 import java.nio.file.SimpleFileVisitor;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.BasicFileAttributes;
-import java.nio.file.attribute.FileTime;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
@@ -343,8 +342,7 @@ public final class JourneyMapStateTool {
             atomicMove(temp, destination);
             // The destination gets the source's time after the move. The next shouldCopy then sees
             // equal times and skips the file, in either direction.
-            FileTime modified = Files.getLastModifiedTime(source);
-            Files.setLastModifiedTime(destination, modified);
+            Files.setLastModifiedTime(destination, Files.getLastModifiedTime(source));
         } finally {
             Files.deleteIfExists(temp);
         }

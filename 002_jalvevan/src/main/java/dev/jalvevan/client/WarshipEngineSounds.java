@@ -56,8 +56,7 @@ public final class WarshipEngineSounds {
         // Delay in ticks beyond 10 blocks, as if sound travelled 40 blocks per second
         int delay = propagationDelay && distance > 100
                 ? (int) (Math.sqrt(distance) / 40.0 * 20.0) : 0;
-        Sample sample = new Sample(instance, delay);
-        samples.sounds.add(sample);
+        samples.sounds.add(new Sample(instance, delay));
         // Delayed samples are started by tick once their countdown reaches zero.
         if (delay == 0) minecraft.getSoundManager().play(instance);
     }

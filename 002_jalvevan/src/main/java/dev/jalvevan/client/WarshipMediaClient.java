@@ -108,8 +108,7 @@ public final class WarshipMediaClient {
         if (directlySeated(aircraft) && (renewEditor || (openEditor && requestedEditor == aircraft && mc.screen == null))) {
             requestedEditor = null;
             var screen = new DisplayScreen(session.tile);
-            var lease = new Lease(session);
-            LEASES.put(screen, lease);
+            LEASES.put(screen, new Lease(session));
             guardEvents(screen);
             mc.setScreen(screen);
         }

@@ -146,7 +146,7 @@ public final class PendingApplyQueue {
                     requeue.add(new PendingApply(pending.dimension(), pending.chunkX(), pending.chunkZ(),
                             pending.timestamp(), pending.compressedSnapshot(), nextAttempts));
                 } else {
-                    com.ellevan.ElleVan.LOGGER.warn(
+                    ElleVan.LOGGER.warn(
                             "Giving up applying shared chunk {},{}", pending.chunkX(), pending.chunkZ());
                 }
             }
@@ -162,7 +162,7 @@ public final class PendingApplyQueue {
             try {
                 RegionImageCache.INSTANCE.updateTextures(true, false);
             } catch (Exception e) {
-                com.ellevan.ElleVan.LOGGER.debug("Texture flush failed", e);
+                ElleVan.LOGGER.debug("Texture flush failed", e);
             }
             // Reset even when the flush threw, so a failed flush waits for the next dirty render.
             textureDirtyChunks = 0;

@@ -12,7 +12,6 @@ import java.util.List;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.neoforge.network.PacketDistributor;
 
@@ -58,7 +57,7 @@ public final class CatalogSync {
             }
         }
 
-        PacketDistributor.sendToServer(new ClientMissingBatchPayload(payload.batchId(), missing), new CustomPacketPayload[0]);
+        PacketDistributor.sendToServer(new ClientMissingBatchPayload(payload.batchId(), missing));
         if (payload.last()) {
             // missingInBatch covers this final batch only, not the whole catch-up.
             ElleVan.LOGGER.info("Finished catalog catch-up compare (last batch={}, missingInBatch={}, renderOnly={})",

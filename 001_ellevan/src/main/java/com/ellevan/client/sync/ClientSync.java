@@ -16,7 +16,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ServerData;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
@@ -158,8 +157,7 @@ public final class ClientSync {
             KnownChunkStore.discardIfJourneyMapEmpty(knownTimestamps);
             loadRemoteRenderState();
             bootstrapRendersFromLocalCache();
-            List<ClientSyncHelloPayload.KnownChunk> known = exportKnownForHello();
-            PacketDistributor.sendToServer(new ClientSyncHelloPayload(known), new CustomPacketPayload[0]);
+            PacketDistributor.sendToServer(new ClientSyncHelloPayload(exportKnownForHello()));
             // Anchor and cooldown start here so movement checks do not trigger a second request
             // straight away.
             recordSyncAnchor();
@@ -258,7 +256,7 @@ public final class ClientSync {
         // Every request restarts the cooldown and moves the anchor to the player's current chunk.
         ticksUntilCatchupResync = Config.catchupResyncCooldownTicks();
         bootstrapRendersFromLocalCache();
-        PacketDistributor.sendToServer(new ClientSyncHelloPayload(exportKnownForHello()), new CustomPacketPayload[0]);
+        PacketDistributor.sendToServer(new ClientSyncHelloPayload(exportKnownForHello()));
         recordSyncAnchor();
         ElleVan.LOGGER.info("Requested nearby render catch-up {} (knownLocal={})", reason, knownTimestamps.size());
     }

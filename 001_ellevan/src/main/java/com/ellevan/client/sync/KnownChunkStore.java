@@ -9,7 +9,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
-import java.nio.file.FileVisitOption;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -112,8 +111,7 @@ public final class KnownChunkStore {
             return;
         }
         try {
-            Path dir = storeDir();
-            Files.createDirectories(dir);
+            Files.createDirectories(storeDir());
             Path file = fileForKey(serverKey);
             // Writing to a .tmp and then moving it means a failed write leaves the previous file
             // intact. The atomic move falls back to a plain replace where atomic moves are
@@ -203,8 +201,7 @@ public final class KnownChunkStore {
             if (worldDir == null || !worldDir.isDirectory()) {
                 return true;
             }
-            Path root = worldDir.toPath();
-            try (Stream<Path> walk = Files.walk(root, 6, new FileVisitOption[0])) {
+            try (Stream<Path> walk = Files.walk(worldDir.toPath(), 6)) {
                 return walk.filter(Files::isRegularFile)
                         .noneMatch(KnownChunkStore::isTerrainFile);
             }

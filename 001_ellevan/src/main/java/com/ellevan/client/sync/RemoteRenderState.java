@@ -199,8 +199,7 @@ public final class RemoteRenderState {
             return;
         }
         try {
-            Path dir = storeDir();
-            Files.createDirectories(dir);
+            Files.createDirectories(storeDir());
             Path file = fileForKey(serverKey);
             // Writing to a .tmp sibling and then moving it means an interrupted write leaves the
             // previous file intact. The plain move is used where the filesystem cannot move

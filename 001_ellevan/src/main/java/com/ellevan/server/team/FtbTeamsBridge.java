@@ -111,8 +111,7 @@ public final class FtbTeamsBridge implements FtbTeamsAccess.Bridge {
             if (!FTBTeamsAPI.api().isManagerLoaded()) {
                 return Optional.empty();
             }
-            Optional<Team> team = FTBTeamsAPI.api().getManager().getTeamForPlayer(player);
-            return team.map(Team::getTeamId);
+            return FTBTeamsAPI.api().getManager().getTeamForPlayer(player).map(Team::getTeamId);
         } catch (Throwable e) {
             ElleVan.LOGGER.debug("FTB Teams team lookup failed for {}", player.getUUID(), e);
             return Optional.empty();
