@@ -200,7 +200,7 @@ public final class ServerTileCache {
      * No-op when no legacy folder exists. If the instance-level root already exists, nothing is
      * merged. The legacy folder is moved to a timestamped sibling, which loadFromRoot never reads.
      */
-    private static void migrateWorldLocalStorage(Path legacyPath, Path highRoot) throws IOException {
+    private static void migrateWorldLocalStorage(Path legacyPath, Path instanceRoot) throws IOException {
         if (!Files.exists(legacyPath)) {
             return;
         }
@@ -208,13 +208,13 @@ public final class ServerTileCache {
             throw new IOException("Legacy shared map path is not a directory: " + legacyPath);
         }
 
-        Files.createDirectories(highRoot.getParent());
-        Path destination = highRoot;
-        if (Files.exists(highRoot)) {
-            destination = highRoot.resolveSibling(highRoot.getFileName() + ".legacy-restored." + System.currentTimeMillis());
+        Files.createDirectories(instanceRoot.getParent());
+        Path destination = instanceRoot;
+        if (Files.exists(instanceRoot)) {
+            destination = instanceRoot.resolveSibling(instanceRoot.getFileName() + ".legacy-restored." + System.currentTimeMillis());
             ElleVan.LOGGER.warn(
                     "Instance-level shared map storage already exists at {}; moving restored world-local storage aside to {}",
-                    highRoot,
+                    instanceRoot,
                     destination
             );
         }
@@ -227,8 +227,8 @@ public final class ServerTileCache {
             Files.move(legacyPath, destination);
         }
 
-        if (destination.equals(highRoot)) {
-            ElleVan.LOGGER.info("Moved shared map cache out of the world backup boundary: {} -> {}", legacyPath, highRoot);
+        if (destination.equals(instanceRoot)) {
+            ElleVan.LOGGER.info("Moved shared map cache out of the world backup boundary: {} -> {}", legacyPath, instanceRoot);
         }
     }
 

@@ -253,21 +253,21 @@ public final class JourneyMapStateTool {
      * image is unreadable or the sizes differ.
      */
     private static boolean mergeTransparentPixels(InputStream seed, Path local) throws IOException {
-        BufferedImage base = ImageIO.read(seed);
-        BufferedImage current = ImageIO.read(local.toFile());
-        if (base == null || current == null
-                || base.getWidth() != current.getWidth()
-                || base.getHeight() != current.getHeight()) {
+        BufferedImage seedImage = ImageIO.read(seed);
+        BufferedImage localImage = ImageIO.read(local.toFile());
+        if (seedImage == null || localImage == null
+                || seedImage.getWidth() != localImage.getWidth()
+                || seedImage.getHeight() != localImage.getHeight()) {
             throw new IOException("Incompatible surface seed tile for " + local);
         }
 
         boolean changed = false;
-        for (int y = 0; y < current.getHeight(); y++) {
-            for (int x = 0; x < current.getWidth(); x++) {
-                if ((current.getRGB(x, y) >>> 24) == 0) {
-                    int replacement = base.getRGB(x, y);
+        for (int y = 0; y < localImage.getHeight(); y++) {
+            for (int x = 0; x < localImage.getWidth(); x++) {
+                if ((localImage.getRGB(x, y) >>> 24) == 0) {
+                    int replacement = seedImage.getRGB(x, y);
                     if (replacement >>> 24 != 0) {
-                        current.setRGB(x, y, replacement);
+                        localImage.setRGB(x, y, replacement);
                         changed = true;
                     }
                 }
@@ -281,7 +281,7 @@ public final class JourneyMapStateTool {
 
         Path temp = Files.createTempFile(local.getParent(), ".tile-", ".png");
         try {
-            if (!ImageIO.write(current, "PNG", temp.toFile())) {
+            if (!ImageIO.write(localImage, "PNG", temp.toFile())) {
                 throw new IOException("No PNG writer available");
             }
             atomicMove(temp, local);

@@ -61,42 +61,42 @@ public final class WarshipEngineSounds {
         if (delay == 0) minecraft.getSoundManager().play(instance);
     }
 
-    public static void stop(UUID vehicle) {
-        Samples samples = PLAYING.remove(vehicle);
+    public static void stop(UUID vehicleUuid) {
+        Samples samples = PLAYING.remove(vehicleUuid);
         if (samples != null) stop(samples, Minecraft.getInstance().getSoundManager());
     }
 
-    private static void stop(Samples samples, SoundManager engine) {
-        for (Sample sample : samples.sounds) engine.stop(sample.sound);
+    private static void stop(Samples samples, SoundManager soundManager) {
+        for (Sample sample : samples.sounds) soundManager.stop(sample.sound);
         samples.sounds.clear();
     }
 
     private static void clear() {
-        SoundManager engine = Minecraft.getInstance().getSoundManager();
-        PLAYING.values().forEach(samples -> stop(samples, engine));
+        SoundManager soundManager = Minecraft.getInstance().getSoundManager();
+        PLAYING.values().forEach(samples -> stop(samples, soundManager));
         PLAYING.clear();
     }
 
     @SubscribeEvent
     public static void tick(ClientTickEvent.Post event) {
         Minecraft minecraft = Minecraft.getInstance();
-        SoundManager engine = minecraft.getSoundManager();
+        SoundManager soundManager = minecraft.getSoundManager();
         PLAYING.values().removeIf(samples -> {
             EngineVehicle vehicle = samples.vehicle;
             if (vehicle.level() != minecraft.level || vehicle.isRemoved()
                     || vehicle.getPassengers().isEmpty()
                     || minecraft.level.getEntity(vehicle.getId()) != vehicle) {
-                stop(samples, engine);
+                stop(samples, soundManager);
                 return true;
             }
             // Delayed samples stay queued. A sample that starts during this tick is checked for
             // activity on the next tick.
             samples.sounds.removeIf(sample -> {
                 if (sample.delay > 0) {
-                    if (--sample.delay == 0) engine.play(sample.sound);
+                    if (--sample.delay == 0) soundManager.play(sample.sound);
                     return false;
                 }
-                return !engine.isActive(sample.sound);
+                return !soundManager.isActive(sample.sound);
             });
             // An entry with nothing queued or playing is removed, so the next play call creates a
             // fresh one.

@@ -459,14 +459,14 @@ public final class WarshipMediaClient {
                 }
             }
             event.enqueueWork(() -> WarshipMediaNetwork.installClient(new WarshipMediaNetwork.Receiver() {
-                @Override public void state(int entity, UUID uuid, long generation, long revision, WarshipMediaState state, boolean editor) {
-                    WarshipMediaClient.receiveState(entity, uuid, generation, revision, state, editor);
+                @Override public void state(int entityId, UUID entityUuid, long generation, long revision, WarshipMediaState state, boolean editor) {
+                    WarshipMediaClient.receiveState(entityId, entityUuid, generation, revision, state, editor);
                 }
-                @Override public void sync(int entity, UUID uuid, long generation, byte[] bytes) {
-                    WarshipMediaClient.receiveSync(entity, uuid, generation, bytes);
+                @Override public void sync(int entityId, UUID entityUuid, long generation, byte[] bytes) {
+                    WarshipMediaClient.receiveSync(entityId, entityUuid, generation, bytes);
                 }
-                @Override public void remove(int entity, UUID uuid, long generation) {
-                    WarshipMediaClient.clear(entity, uuid, generation);
+                @Override public void remove(int entityId, UUID entityUuid, long generation) {
+                    WarshipMediaClient.clear(entityId, entityUuid, generation);
                 }
             }));
         }

@@ -111,12 +111,12 @@ public final class WarshipDisplayTile extends DisplayTile implements AutoCloseab
     public void submitPatch(final CompoundTag patch) {
         if (this.closed) return;
         final WarshipMediaState current = this.state;
-        final boolean url = patch.contains("url");
+        final boolean hasUrl = patch.contains("url");
         // Only a URL different from the current one counts as replacement, which drops the
         // playlist and resets index and position to 0. Resending the same URL keeps them.
-        final boolean replacement = url && !patch.getString("url").equals(current.currentUrl());
+        final boolean replacement = hasUrl && !patch.getString("url").equals(current.currentUrl());
         transport.submitState(new WarshipMediaState(
-                url ? patch.getString("url") : current.url(),
+                hasUrl ? patch.getString("url") : current.url(),
                 replacement ? List.of() : current.playlist(),
                 replacement ? 0 : current.entryIndex(), current.owner(),
                 integer(patch, "volume", current.volume()),
@@ -136,11 +136,11 @@ public final class WarshipDisplayTile extends DisplayTile implements AutoCloseab
         }
         final var entries = DisplayData.decomposePlaylist(encoded).stream()
                 .map(entry -> new WarshipMediaState.Entry(entry.url(), entry.source(), entry.owner())).toList();
-        final int entry = patch.getInt("uri_index");
+        final int entryIndex = patch.getInt("uri_index");
         final WarshipMediaState current = this.state;
         // The URL is left empty so the playlist entry picks the media. Position is reset only if
         // the selected entry's URL or source changes.
-        WarshipMediaState next = new WarshipMediaState("", entries, entry, current.owner(), current.volume(),
+        WarshipMediaState next = new WarshipMediaState("", entries, entryIndex, current.owner(), current.volume(),
                 current.minVolumeDistance(), current.maxVolumeDistance(), current.paused(), current.loop(),
                 current.active(), current.muted(), current.positionMillis());
         if (!next.currentUrl().equals(current.currentUrl())

@@ -192,10 +192,10 @@ public final class WarshipMedia {
         if (!budget(player, false)) return;
         Session s = resolve(player, packet.address(), true, true);
         if (s == null) return;
-        WarshipMediaState d = s.snapshot();
-        boolean active = d.active(), paused = d.paused(), muted = d.muted(), loop = d.loop();
-        int volume = d.volume(), index = d.entryIndex();
-        long position = d.positionMillis(), value = packet.value();
+        WarshipMediaState current = s.snapshot();
+        boolean active = current.active(), paused = current.paused(), muted = current.muted(), loop = current.loop();
+        int volume = current.volume(), index = current.entryIndex();
+        long position = current.positionMillis(), value = packet.value();
         // First pass only validates. Flags must be exactly 0 or 1, SEEK must be 0..MAX_TIME and
         // VOLUME 0..120. Every other operation needs 0. Invalid packets are dropped silently.
         switch (packet.operation()) {
@@ -214,15 +214,15 @@ public final class WarshipMedia {
             case STOP -> { paused = true; position = 0; }
             // Wraps: index 2 of 3 becomes 0. PREVIOUS uses floorMod, so index 0 of 3 becomes 2.
             // With an empty playlist, only the position resets.
-            case NEXT -> { if (!d.playlist().isEmpty()) index = (index + 1) % d.playlist().size(); position = 0; }
-            case PREVIOUS -> { if (!d.playlist().isEmpty()) index = Math.floorMod(index - 1, d.playlist().size()); position = 0; }
+            case NEXT -> { if (!current.playlist().isEmpty()) index = (index + 1) % current.playlist().size(); position = 0; }
+            case PREVIOUS -> { if (!current.playlist().isEmpty()) index = Math.floorMod(index - 1, current.playlist().size()); position = 0; }
             default -> { }
         }
-        if (!d.playlist().isEmpty() && (packet.operation() == WarshipMediaState.Control.NEXT || packet.operation() == WarshipMediaState.Control.PREVIOUS))
+        if (!current.playlist().isEmpty() && (packet.operation() == WarshipMediaState.Control.NEXT || packet.operation() == WarshipMediaState.Control.PREVIOUS))
             s.metadataReporter = player.getUUID();
         // No broadcast here; it happens once below, after the clock is adjusted.
-        s.apply(clamp(new WarshipMediaState(d.url(), d.playlist(), index, d.owner(), volume, d.minVolumeDistance(),
-                d.maxVolumeDistance(), paused, loop, active, muted, position)), false);
+        s.apply(clamp(new WarshipMediaState(current.url(), current.playlist(), index, current.owner(), volume, current.minVolumeDistance(),
+                current.maxVolumeDistance(), paused, loop, active, muted, position)), false);
         // If NEXT or PREVIOUS lands on the same URL, for example in a one-entry or empty playlist,
         // apply keeps the clock, so it is restarted here.
         if (s.clock != null) {
@@ -289,22 +289,22 @@ public final class WarshipMedia {
                             true, player.getVehicle() == s.entity, MAX_TIME);
                     Packet safe = MediaSyncValidator.upstream(ByteBuffer.wrap(bytes), player.getUUID(), key, access);
                     s.clock.sync(safe);
-                    WarshipMediaState d = s.state;
+                    WarshipMediaState current = s.state;
                     // While the warship is inactive, the pause flag comes from the requested
                     // operation instead of the clock. The clock is then forced back to paused
                     // below.
                     boolean requestedPause = s.clock.paused() || s.clock.stopped();
-                    if (!d.active()) requestedPause = switch (((Control) safe).op()) {
+                    if (!current.active()) requestedPause = switch (((Control) safe).op()) {
                         case START -> false;
                         case START_PAUSED, STOP -> true;
                         case PAUSE -> ((Control) safe).value() != 0;
-                        case TOGGLE -> !d.paused();
-                        default -> d.paused();
+                        case TOGGLE -> !current.paused();
+                        default -> current.paused();
                     };
-                    s.state = new WarshipMediaState(d.url(), d.playlist(), d.entryIndex(), d.owner(), d.volume(),
-                            d.minVolumeDistance(), d.maxVolumeDistance(), requestedPause, s.clock.repeat(), d.active(),
-                            d.muted(), s.clock.time());
-                    if (!d.active() && s.clock.playing()) s.clock.pause(true);
+                    s.state = new WarshipMediaState(current.url(), current.playlist(), current.entryIndex(), current.owner(), current.volume(),
+                            current.minVolumeDistance(), current.maxVolumeDistance(), requestedPause, s.clock.repeat(), current.active(),
+                            current.muted(), s.clock.time());
+                    if (!current.active() && s.clock.playing()) s.clock.pause(true);
                     // Revision is bumped directly, since apply could reopen the clock.
                     s.revision++;
                     s.broadcastState();
@@ -390,10 +390,10 @@ public final class WarshipMedia {
         // Auto-advance happens only when the clock has ended, looping is off and there is a
         // playlist.
         if (s == null || s.clock == null || !s.clock.ended() || s.state.loop() || s.state.playlist().isEmpty()) return;
-        WarshipMediaState d = s.state;
-        int index = (d.entryIndex() + 1) % d.playlist().size();
-        s.apply(new WarshipMediaState(d.url(), d.playlist(), index, d.owner(), d.volume(), d.minVolumeDistance(),
-                d.maxVolumeDistance(), false, d.loop(), d.active(), d.muted(), 0L), false);
+        WarshipMediaState current = s.state;
+        int index = (current.entryIndex() + 1) % current.playlist().size();
+        s.apply(new WarshipMediaState(current.url(), current.playlist(), index, current.owner(), current.volume(), current.minVolumeDistance(),
+                current.maxVolumeDistance(), false, current.loop(), current.active(), current.muted(), 0L), false);
         // If the next entry has the same URL, apply kept the ended clock, so it is restarted here.
         if (s.clock != null && s.clock.ended()) {
             if (s.state.active()) s.clock.start(); else s.clock.startPaused();
