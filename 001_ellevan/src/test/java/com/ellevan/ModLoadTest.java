@@ -29,7 +29,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
 
-/** Job E1: ellevan loads on a dedicated server and on a client, through the stand-in host. */
+/** The ellevan mod loads on a dedicated server and on a client, through the stand-in host. */
 class ModLoadTest {
     @TempDir
     Path dir;
@@ -72,7 +72,7 @@ class ModLoadTest {
             assertSame(parent, screen.lastScreen);
             assertEquals("ellevan.configuration.title", screen.getTitle().getString());
 
-            // The other six directions reach their handlers in the E3 and E4 tests; a lone tile sent to the client only here.
+            // The other six directions reach their handlers in JoinCatchupTest and MappedChunkSharingTest; a lone tile sent to the client only here.
             host.startServer("world", 7L, true);
             host.joinClient();
             host.tick(3);

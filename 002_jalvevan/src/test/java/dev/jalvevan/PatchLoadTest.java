@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
 
-/** Job J1: Compatibility refuses the stand-in builds; behind it, the bundled pack and the media payloads. */
+/** Compatibility refuses the stand-in builds; behind it, the bundled pack and the media payloads. */
 class PatchLoadTest {
     @TempDir
     Path dir;

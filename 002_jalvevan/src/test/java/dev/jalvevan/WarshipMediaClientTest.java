@@ -34,7 +34,7 @@ import org.watermedia.api.media.players.sync.Snapshot;
 
 import standin.Connection;
 
-/** Job J6: the warship's media on the client, through the host. */
+/** The warship's media on the client, through the host. */
 class WarshipMediaClientTest extends PatchClientHost {
     private HttpServer http;
 

@@ -46,7 +46,7 @@ import org.watermedia.api.media.players.sync.Unwatch;
 import org.watermedia.api.media.players.sync.Watch;
 
 /**
- * J6 rules on the client: the pilot sits in a warship whose client copy gets States straight from the test (generation
+ * Media rules on the client: the pilot sits in a warship whose client copy gets States straight from the test (generation
  * 5), and what the client sends to the server is kept in {@link #sent} instead of reaching it. States are inactive, so
  * no display opens.
  */

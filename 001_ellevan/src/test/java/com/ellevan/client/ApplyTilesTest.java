@@ -30,7 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Connection;
 import standin.Host;
 
-/** Job E5: tiles another player shares are drawn into JourneyMap, in their own dimension only. */
+/** Tiles another player shares are drawn into JourneyMap, in their own dimension only. */
 class ApplyTilesTest {
     @TempDir
     Path dir;

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Connection;
 import standin.Host;
 
-/** Job E6: what a client knows and has drawn outlives the session, as long as JourneyMap's images do. */
+/** What a client knows and has drawn outlives the session, as long as JourneyMap's images do. */
 class ClientMemoryTest {
     @TempDir
     Path dir;

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
 
-/** Job E8: JourneyMap's fullscreen map opens on the day map whatever type its last view had. */
+/** JourneyMap's fullscreen map opens on the day map whatever type its last view had. */
 class FullscreenDayMapTest {
     @TempDir
     Path dir;

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Connection;
 import standin.Host;
 
-/** Job E3: a joining client catches up on the tiles near it that it lacks, and again after moving. */
+/** A joining client catches up on the tiles near it that it lacks, and again after moving. */
 class JoinCatchupTest {
     @TempDir
     Path dir;

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Connection;
 import standin.Host;
 
-/** Job E4: a chunk JourneyMap maps on the client is uploaded, kept, persisted and relayed; the relay rules. */
+/** A chunk JourneyMap maps on the client is uploaded, kept, persisted and relayed; the relay rules. */
 class MappedChunkSharingTest {
     @TempDir
     Path dir;

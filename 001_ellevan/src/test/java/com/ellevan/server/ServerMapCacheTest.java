@@ -33,7 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.Host;
 
-/** Job E2 (the server map cache from start to stop) and the storage rules it rests on. */
+/** The server map cache from start to stop, and the storage rules it rests on. */
 class ServerMapCacheTest {
     static final ResourceLocation OVERWORLD = ResourceLocation.withDefaultNamespace("overworld");
     static final ResourceLocation NETHER = ResourceLocation.withDefaultNamespace("the_nether");

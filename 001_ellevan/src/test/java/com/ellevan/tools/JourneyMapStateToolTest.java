@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Job E9: runs the tool's main on folders and PNGs made here, as the README's command does.
+ * Runs the tool's main on folders and PNGs made here, as the README's command does.
  */
 class JourneyMapStateToolTest {
     private static final int CLEAR = 0, OLD = 0xFF00FF00, SEED = 0xFFFF0000, OTHER = 0xFF0000FF;

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.Connection;
 import standin.Host;
 
-/** Job E7: with FTB Teams and ftbTeamsOnly, map chunks stay within a team; joining a party merges the buckets. */
+/** With FTB Teams and ftbTeamsOnly, map chunks stay within a team; joining a party merges the buckets. */
 class FtbTeamsScopingTest {
     @TempDir
     Path dir;
